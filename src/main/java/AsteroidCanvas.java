@@ -37,7 +37,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     private static volatile boolean inUpdate = false;
 
     public static AsteroidZone midlet;
-    public static ScreenManager menuManager;
+    public static SoundManager menuManager;
     public static GameScreen gameScene;
 
     public static final Random random = new Random();
@@ -146,7 +146,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     public AsteroidCanvas(AsteroidZone midlet) {
     	super(false);
-    	screenGraphics = ((GameCanvas)this).getGraphics();
+    	screenGraphics = getGraphics();
     	AsteroidCanvas.midlet = midlet;
     	canvasWidth = ((Canvas)this).getWidth();
     	canvasHeight = ((Displayable)this).getHeight();
@@ -242,65 +242,65 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     			charBuffer = new char[100];
     			gameScene = new GameScreen(this);
     			showLoadingFrame();
-    			new Level(this);
+    			new Game(this);
     			showLoadingFrame();
     			String swapProp;
     			swapSoftkeys = (swapProp = ((MIDlet)midlet).getAppProperty("MIDlet-Swap-Softkeys")) != null && swapProp.toLowerCase().equals("true");
-    			Strings.init();
-    			Strings.load();
+    			TextBank.init();
+    			TextBank.load();
     			showLoadingFrame();
     			if (swapSoftkeys) {
-    				String tmp = Strings.table[9][0];
-    				Strings.table[9][0] = Strings.table[10][0];
-    				Strings.table[10][0] = tmp;
+    				String tmp = TextBank.tables[9][0];
+    				TextBank.tables[9][0] = TextBank.tables[10][0];
+    				TextBank.tables[10][0] = tmp;
     			}
     			String verProp;
     			if ((verProp = ((MIDlet)midlet).getAppProperty("MIDlet-Version")) != null) {
-    				Strings.table[21][1] = verProp;
+    				TextBank.tables[21][1] = verProp;
     			}
     			String suppProp;
     			if ((suppProp = ((MIDlet)midlet).getAppProperty("MIDlet-Support")) != null) {
-    				Strings.table[24][1] = suppProp;
+    				TextBank.tables[24][1] = suppProp;
     			}
     			String nameProp;
     			if ((nameProp = ((MIDlet)midlet).getAppProperty("MIDlet-Name")) != null) {
-    				Strings.table[8][1] = nameProp;
+    				TextBank.tables[8][1] = nameProp;
     			}
     			String vendorProp;
     			if ((vendorProp = ((MIDlet)midlet).getAppProperty("MIDlet-Vendor")) != null) {
-    				Strings.table[22][1] = vendorProp;
+    				TextBank.tables[22][1] = vendorProp;
     			}
     			labelVisible = false;
     			labelPending = false;
     			labelText = null;
     			String lblProp;
     			if ((labelVisible || labelPending) && labelText != null && (lblProp = getDecodedProperty("HO-Label-en-GB")) != null && lblProp.length() > 0) {
-    				Strings.table[11][1] = lblProp.substring(0, Math.min(lblProp.length(), 16));
+    				TextBank.tables[11][1] = lblProp.substring(0, Math.min(lblProp.length(), 16));
     			}
     			if (!labelVisible || labelText == null) {
-    				Strings.table[14][1] = "";
+    				TextBank.tables[14][1] = "";
     			}
     			String demoProp;
     			if ((demoProp = ((MIDlet)midlet).getAppProperty("HO-Demo")) != null && demoProp.equals("RU8YW1770W")) {
-    				Strings.table[15][1] = "";
-    				Strings.table[13][1] = "";
-    				Level.hudFlags &= ~1;
+    				TextBank.tables[15][1] = "";
+    				TextBank.tables[13][1] = "";
+    				Game.hudFlags &= ~1;
     			} else {
-    				Strings.table[11][1] = Strings.table[12][1];
-    				Strings.table[14][1] = "";
-    				Level.hudFlags |= 1;
-    				Strings.table[14][1] = "";
+    				TextBank.tables[11][1] = TextBank.tables[12][1];
+    				TextBank.tables[14][1] = "";
+    				Game.hudFlags |= 1;
+    				TextBank.tables[14][1] = "";
     				if (!labelVisible || labelText == null) {
-    					Strings.table[15][1] = "";
+    					TextBank.tables[15][1] = "";
     				}
-    				Strings.table[13][1] = new StringBuffer().append(" ").append(Strings.table[13][1]).toString();
+    				TextBank.tables[13][1] = new StringBuffer().append(" ").append(TextBank.tables[13][1]).toString();
     			}
-    			Strings.table[16][1] = "";
-    			Strings.apply();
+    			TextBank.tables[16][1] = "";
+    			TextBank.apply();
     			showLoadingFrame();
     			loadLookupTables();
     			showLoadingFrame();
-    			menuManager = new ScreenManager();
+    			menuManager = new SoundManager();
     			menuManager.init();
     			soundEnabled = true;
 
@@ -339,7 +339,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     			showLoadingFrame();
 
-    			if ((Level.hudFlags & 1) != 0) {
+    			if ((Game.hudFlags & 1) != 0) {
     				GameScreen.resetProgress();
     			}
 
@@ -359,11 +359,11 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     private static void handlePendingAction() {
     	if (gameState == 4) {
-    		if ((Level.stateFlags & 2) != 0) {
+    		if ((Game.stateFlags & 2) != 0) {
     			GameScreen.layoutItems();
     		} else {
-    			GameScreen.requestPause();
-    			Level.stateFlags |= 1;
+    			GameScreen.pauseGame();
+    			Game.stateFlags |= 1;
     		}
     	}
     	updateInputMask(0xffffffff);
@@ -418,23 +418,23 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     							GameScreen.update();
     							break;
     						case 3:
-    							if (Level.pendingState == 0) {
-    								boolean loaded = Level.tryStartLevel();
+    							if (Game.pendingState == 0) {
+    								boolean loaded = Game.tryStartLevel();
     								if (loaded) {
     									drawEnabled = true;
-    									Level.pendingState = 1;
-    									Level.loadIndex = 0;
+    									Game.pendingState = 1;
+    									Game.loadIndex = 0;
     								}
-    							} else if (Level.pendingState == 1) {
-    								Level.finishLoading();
-    								GameScreen.startGame();
+    							} else if (Game.pendingState == 1) {
+    								Game.finishLoading();
+    								GameScreen.startMenus();
     							}
     							if (gameState != 3) {
     								System.gc();
     							}
     							break;
     						case 4:
-    							Level.tick();
+    							Game.tick();
     							break;
     						default:
     							break;
@@ -470,7 +470,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     				}
 
     				try {
-    					if (sleepTime > 10 && (gameState != 3 || Level.pendingState > 1)) {
+    					if (sleepTime > 10 && (gameState != 3 || Game.pendingState > 1)) {
     						Thread.sleep(sleepTime);
     					} else {
     						Thread.sleep(10L); // min sleep
@@ -495,8 +495,8 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     	inUpdate = false;
     	updating = false;
     	if (menuManager != null) {
-    		ScreenManager.releaseResources();
-    		ScreenManager.reset();
+    		SoundManager.releaseResources();
+    		SoundManager.reset();
     	}
     	thread = null;
     	running = false;
@@ -506,7 +506,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     	if (!showGuard) {
     		showGuard = true;
     		if (!exitRequested && hidden) {
-    			ScreenManager.resume();
+    			SoundManager.resume();
     			hidden = false;
     			pendingFocusUpdate = true;
     			repaintPending = true;
@@ -584,7 +584,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     		if (splashActive && initialized) {
     			g.setColor(0);
     			g.fillRect(0, 0, canvasWidth, canvasHeight);
-    			drawTextString(g, Strings.labels[11], centerX, centerY, 3, 0x00ffffff, 3, false);
+    			drawTextString(g, TextBank.texts[11], centerX, centerY, 3, 0x00ffffff, 3, false);
     			return;
     		}
 
@@ -606,7 +606,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     			switch (gameState) {
     				case 1:
     				case 5:
-    					GameScreen.drawSplash(g);
+    					GameScreen.paintSplash(g);
     					break;
     				case 2:
     					GameScreen.paint(g);
@@ -615,7 +615,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     					GameScreen.paintLoading(g);
     					break;
     				case 4:
-    					Level.paint(g);
+    					Game.paint(g);
     					break;
     				default:
     					break;
@@ -696,7 +696,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     	if (!fireDisabled) {
     		boolean inGame = false;
-    		if (gameState == 2 || (Level.stateFlags & 3) != 0 || gameState == 1 || gameState == 5) {
+    		if (gameState == 2 || (Game.stateFlags & 3) != 0 || gameState == 1 || gameState == 5) {
     			inGame = true;
     		}
     		if ((mask & 131072) != 0 && inGame) {
@@ -844,7 +844,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     	if (!fireDisabled) {
     		boolean check = false;
-    		if (gameState == 2 || (Level.stateFlags & 3) != 0 || gameState == 1 || gameState == 5) {
+    		if (gameState == 2 || (Game.stateFlags & 3) != 0 || gameState == 1 || gameState == 5) {
     			check = true;
     		}
     		if ((inputState & 16384) != 0 && check) {
@@ -901,10 +901,10 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     		for (int i = 0; i < 13; i++) {
     			if (swapSoftkeys ? right == i : left == i) {
-    				drawGlyphs(g, null, Strings.labels[iconIds[i]], 2, drawY, 20, fontIndex);
+    				drawGlyphs(g, null, TextBank.texts[iconIds[i]], 2, drawY, 20, fontIndex);
     			}
     			if (swapSoftkeys ? left == i : right == i) {
-    				drawGlyphs(g, null, Strings.labels[iconIds[i]], canvasWidth - 2, drawY, 24, fontIndex);
+    				drawGlyphs(g, null, TextBank.texts[iconIds[i]], canvasWidth - 2, drawY, 24, fontIndex);
     			}
     		}
     	}
@@ -984,7 +984,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     		bottomColor = 5460819;
     	}
 
-    	Level.fillGradient(g, x, y, w, h, topColor, bottomColor);
+    	Game.fillGradient(g, x, y, w, h, topColor, bottomColor);
     	g.setColor(0);
     	g.drawRect(x, y, w - 1, h - 1);
     }
@@ -1353,6 +1353,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     }
 
     public static int startupCounter;
+    public static int softKeyLayout;
 
 	private static Graphics screenGraphics;
 	public static volatile boolean layoutDone = false;

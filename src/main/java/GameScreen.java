@@ -1784,7 +1784,7 @@ public final class GameScreen {
                         splashTimer = 0;
                         splashIndex = -1;
                         AsteroidCanvas.gameState = 5;
-                        AsteroidCanvas.hasSavedGame = false;
+                        hasSavedGame = false;
                         break;
                     default:
                         break;
@@ -1844,7 +1844,7 @@ public final class GameScreen {
                 }
             } else if ((AsteroidCanvas.inputState & 0x40000) != 0) {
                 AsteroidCanvas.updateInputMask(262144);
-                if (AsteroidCanvas.lastGameState == 4) {
+                if (AsteroidCanvas.gameState == 4) {
                     savedScreen = screenId;
                     savedArg = selectedIndex;
                     pauseGame();
@@ -3483,16 +3483,16 @@ public final class GameScreen {
                 try {
                     if (AsteroidCanvas.gameState == 5) {
                         if (splashIndex == 0) {
-                            splashImage = ImageLoader.loadImage("/HO_240x320.png");
+                            splashImage = Assets.loadImage("/HO_240x320.png");
                         }
                     } else if (splashIndex == 0) {
-                        splashImage = ImageLoader.loadImage("/HO_240x320.png");
+                        splashImage = Assets.loadImage("/HO_240x320.png");
                     } else if (splashIndex == 1) {
-                        splashImage = ImageLoader.loadImage("/mobliss_240x320.png");
+                        splashImage = Assets.loadImage("/mobliss_240x320.png");
                     } else if (splashIndex == 2) {
-                        splashImage = ImageLoader.loadImage("/TunaMob_240x320.png");
+                        splashImage = Assets.loadImage("/TunaMob_240x320.png");
                     } else if (splashIndex == 3) {
-                        splashImage = ImageLoader.loadImage("/AZ_Logo_240x320.png");
+                        splashImage = Assets.loadImage("/AZ_Logo_240x320.png");
                     }
                 } catch (Exception e) {
                     splashImage = null;
@@ -3572,7 +3572,7 @@ public final class GameScreen {
                 if (images[i] == null) {
                     try {
                         System.gc();
-                        images[i] = ImageLoader.loadImage(imagePaths[i]);
+                        images[i] = Assets.loadImage(imagePaths[i]);
                     } catch (Exception e) {
                         imagesLoaded = false;
                         return;
@@ -4318,7 +4318,7 @@ public final class GameScreen {
         System.gc();
     }
 
-    private static void resetProgress() {
+    public static void resetProgress() {
         newGame();
         Game.upgradeFlags &= ~3;
         Game.upgradeFlags &= ~4;
@@ -4489,13 +4489,13 @@ public final class GameScreen {
     }
 
     public static void tick() {
-        if (AsteroidCanvas.frameReady) {
+        if (AsteroidCanvas.drawEnabled) {
             tickCount++;
             AsteroidCanvas.repaintPending = true;
             AsteroidCanvas.setSoftKeys(-1, -1);
         }
 
-        AsteroidCanvas.frameReady = true;
+        AsteroidCanvas.drawEnabled = true;
     }
 
     public static void paintLoading(Graphics graphics) {
