@@ -307,7 +307,7 @@ public final class Game {
     // Opens hint text 79-83 the first time its thing happens, while hints are on; eventFlags bits 1-0x10 keep them
     private static void showHint(int text, boolean happened) {
         int bit = 1 << text - 79;
-        if (happened && (AsteroidCanvas.soundFlags & 0x20) != 0 && (GameScreen.eventFlags & bit) == 0) {
+        if (happened && popupMode == 0 && (AsteroidCanvas.soundFlags & 0x20) != 0 && (GameScreen.eventFlags & bit) == 0) {
             GameScreen.eventFlags |= bit;
             popupType = (short) text;
             popupMode = 1;

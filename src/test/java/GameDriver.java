@@ -70,11 +70,78 @@ final class GameDriver {
         }, 3000);
     }
 
+    // Plays as a player would until the check is met: closes hints with fire and steers under the lowest
+    // thing, to pick a spaceman up or shoot the rest; ramming, under the lowest thing that is not a spaceman
+    static void playUntil(final boolean ram, Check until, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!until.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out playing: state " + AsteroidCanvas.gameState + ", screen "
+                        + GameScreen.screenId);
+            }
+            if (Game.popupMode == 2) {
+                press(FIRE);
+                continue;
+            }
+            byte[] types = (byte[]) field("enemyType");
+            int target = -1;
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] != 0 && !(ram && types[i] == 2) && Game.enemyY[i] > 0
+                        && (target < 0 || Game.enemyY[i] > Game.enemyY[target])) {
+                    target = i;
+                }
+            }
+            int dx = target < 0 ? 0 : (Game.enemyX[target] - get("shipX")) >> 16;
+            steer(dx > 3 ? RIGHT : dx < -3 ? LEFT : 0);
+            sleep(40);
+        }
+        steer(0);
+    }
+
+    private static void steer(int key) {
+        if (key == RIGHT) {
+            release(LEFT);
+            hold(RIGHT);
+        } else if (key == LEFT) {
+            release(RIGHT);
+            hold(LEFT);
+        } else {
+            release(LEFT);
+            release(RIGHT);
+        }
+    }
+
+    static Check onScreen(final int screen) {
+        return new Check() {
+            public boolean met() {
+                return GameScreen.screenId == screen;
+            }
+        };
+    }
+
     // Moves the selection of the current menu to the item
     static void chooseItem(int index) {
         for (int i = 0; i < 20 && get("selectedIndex") != index; i++) {
             press(get("selectedIndex") < index ? DOWN : UP);
         }
+    }
+
+    // The wrapped text lines the screen shows, joined by single spaces
+    static String screenText() {
+        StringBuffer[] lines = (StringBuffer[]) field("lineBuffers");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < GameScreen.lineCount; i++) {
+            text.append(lines[i]).append(' ');
+        }
+        return text.toString().replaceAll(" +", " ");
+    }
+
+    // From the main menu: the last help page, on the menus' keys
+    static String helpPageOnSoftKeys() {
+        chooseItem(3);
+        pressUntil(FIRE, 2);
+        press(LEFT);
+        return screenText();
     }
 
     static int get(String name) {

@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoadoutTest {
+    @BeforeClass
+    public static void boot() {
+        GameDriver.start("src/main/manifest/MANIFEST.MF");
+        GameDriver.press(GameDriver.FIRE);
+    }
+
+    private static void waitForPopup(final int mode) {
+        GameDriver.waitFor("popup mode " + mode, new GameDriver.Check() {
+            public boolean met() {
+                return Game.popupMode == mode;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void test1BootLoadsTheSheetsAndTheLevelDataWithItsThresholds() {
+        for (int i = 0; i < Game.sprites.length; i++) {
+            assertTrue("sheet " + i, Game.sprites[i] != null);
+        }
+        assertArrayEquals(new short[] {32767, 10, 40, 80, 130, 25, 60, 100, 160}, GameScreen.stageAValues);
+        assertArrayEquals(new short[] {32767, 8, 35, 20, 50, 90, 32767, 70, 120}, GameScreen.stageBValues);
+        assertArrayEquals(new short[] {32767, 30, 60, 100, 150}, GameScreen.stageCValues);
+        assertArrayEquals(new short[] {160, 120, 150}, GameScreen.maxStats);
+    }
+
+    // The cheat code on the about page, then the cheats' max upgrades unlock every item;
+    // a cleared stage leads through the results and the gallery's news to the shop
+    @Test
+    public void test2ShopOpensItsFirstVisitPopupThatFireCloses() {
+        GameDriver.chooseItem(5);
+        GameDriver.pressUntil(GameDriver.FIRE, 4);
+        int[] code = {35, 56, 56, 54, 50, 48, 48};
+        for (int i = 0; i < code.length; i++) {
+            GameDriver.press(code[i]);
+        }
+        GameDriver.waitFor("cheats unlocked", GameDriver.onScreen(32), 2000);
+        GameDriver.pressUntil(GameDriver.FIRE, 3);
+        GameDriver.pressUntil(GameDriver.FIRE, 26);
+        GameDriver.chooseItem(1);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.pressUntil(GameDriver.SOFT_RIGHT, 3);
+        assertArrayEquals(GameScreen.maxStats, GameScreen.currentStats);
+        GameDriver.pressUntil(GameDriver.SOFT_RIGHT, 1);
+
+        GameDriver.startFirstStage();
+        GameDriver.playUntil(false, GameDriver.onScreen(15), 60000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.pressUntil(GameDriver.FIRE, 14);
+        GameDriver.pressUntil(GameDriver.FIRE, 25);
+        GameDriver.pressUntil(GameDriver.SOFT_LEFT, 16);
+        waitForPopup(2);
+        assertEquals(89, Game.popupType);
+        GameDriver.press(GameDriver.FIRE);
+        waitForPopup(0);
+    }
+
+    // Ship 0 has two weapon cells: the twin blaster (two) does not fit beside the blaster (one) until
+    // the blaster is removed; a smaller ship than the last one chosen resets the loadout
+    @Test
+    public void test3LoadoutRefusesWhatDoesNotFitAndAShipChangeResetsIt() {
+        GameDriver.chooseItem(3);
+        GameDriver.pressUntil(GameDriver.FIRE, 17);
+        waitForPopup(2);
+        GameDriver.press(GameDriver.FIRE);
+        waitForPopup(0);
+        GameDriver.chooseItem(0);
+        GameDriver.pressUntil(GameDriver.FIRE, 18);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        assertArrayEquals(new short[] {0, -1, -1}, Game.weaponSlots);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(0, Game.slotCostTotal(0));
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        assertArrayEquals(new short[] {1, -1, -1}, Game.weaponSlots);
+        GameDriver.pressUntil(GameDriver.SOFT_RIGHT, 17);
+
+        GameDriver.chooseItem(3);
+        GameDriver.pressUntil(GameDriver.FIRE, 21);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, Game.shipType);
+        assertArrayEquals(new short[] {1, -1, -1}, Game.weaponSlots);
+        GameDriver.pressUntil(GameDriver.SOFT_RIGHT, 17);
+        GameDriver.pressUntil(GameDriver.FIRE, 21);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(14, GameScreen.screenId);
+        assertEquals(0, Game.shipType);
+        assertArrayEquals(new short[] {0, -1, -1}, Game.weaponSlots);
+    }
+
+    // One item a group of the secondary slots: another takes its place when the cells allow;
+    // specials fill the ship's special cells in order
+    @Test
+    public void test4SlotRulesForSecondaryGroupsAndSpecials() {
+        Game.resetSlots();
+        Game.toggleSlot(1, 1, 0);
+        Game.toggleSlot(1, 1, 7);
+        assertArrayEquals(new short[] {0, -1, 7}, Game.secondarySlots);
+        assertEquals(3, Game.slotCostTotal(1));
+        Game.toggleSlot(1, 1, 8);
+        assertArrayEquals(new short[] {0, -1, 7}, Game.secondarySlots);
+        Game.toggleSlot(1, 1, 6);
+        assertArrayEquals(new short[] {0, -1, 6}, Game.secondarySlots);
+        assertEquals(1, Game.slotIndexOf(1, 6));
+        Game.toggleSlot(1, 1, 0);
+        assertArrayEquals(new short[] {-1, -1, 6}, Game.secondarySlots);
+
+        Game.toggleSlot(4, 2, 3);
+        Game.toggleSlot(4, 2, 0);
+        assertArrayEquals(new short[] {3, 0}, Game.specialSlots);
+        assertEquals(3, Game.slotIndexOf(2, 0));
+        Game.toggleSlot(4, 2, 1);
+        assertArrayEquals(new short[] {3, 0}, Game.specialSlots);
+        Game.toggleSlot(4, 2, 3);
+        assertArrayEquals(new short[] {0, -1}, Game.specialSlots);
+    }
+}
