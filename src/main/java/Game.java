@@ -329,7 +329,6 @@ public final class Game {
                 enemyY[i] = y;
                 enemySpeed[i] = speed;
                 enemyHits[i] = type == 3 ? 3 : type == 4 ? 2 + (currentLevel >> 1) : 2;
-                enemyAnimFrame[i] = i;
                 return i;
             }
         }

@@ -119,6 +119,23 @@ final class GameDriver {
         };
     }
 
+    static void waitForPopup(final int text) {
+        waitFor("popup " + text, new Check() {
+            public boolean met() {
+                return Game.popupMode == 2 && Game.popupType == text;
+            }
+        }, 5000);
+    }
+
+    static void closePopup() {
+        press(FIRE);
+        waitFor("the popup to close", new Check() {
+            public boolean met() {
+                return Game.popupMode == 0;
+            }
+        }, 2000);
+    }
+
     // Moves the selection of the current menu to the item
     static void chooseItem(int index) {
         for (int i = 0; i < 20 && get("selectedIndex") != index; i++) {

@@ -15,14 +15,6 @@ public class LoadoutTest {
         GameDriver.press(GameDriver.FIRE);
     }
 
-    private static void waitForPopup(final int mode) {
-        GameDriver.waitFor("popup mode " + mode, new GameDriver.Check() {
-            public boolean met() {
-                return Game.popupMode == mode;
-            }
-        }, 3000);
-    }
-
     @Test
     public void test1BootLoadsTheSheetsAndTheLevelDataWithItsThresholds() {
         for (int i = 0; i < Game.sprites.length; i++) {
@@ -57,12 +49,12 @@ public class LoadoutTest {
         GameDriver.playUntil(false, GameDriver.onScreen(15), 60000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.pressUntil(GameDriver.FIRE, 14);
+        // The gallery's news: what the stage showed (asteroid, spaceman, ship 0, level 1), and the max stats
+        assertEquals(0xe213, GameScreen.unlockedBits);
         GameDriver.pressUntil(GameDriver.FIRE, 25);
         GameDriver.pressUntil(GameDriver.SOFT_LEFT, 16);
-        waitForPopup(2);
-        assertEquals(89, Game.popupType);
-        GameDriver.press(GameDriver.FIRE);
-        waitForPopup(0);
+        GameDriver.waitForPopup(89);
+        GameDriver.closePopup();
     }
 
     // Ship 0 has two weapon cells: the twin blaster (two) does not fit beside the blaster (one) until
@@ -71,9 +63,8 @@ public class LoadoutTest {
     public void test3LoadoutRefusesWhatDoesNotFitAndAShipChangeResetsIt() {
         GameDriver.chooseItem(3);
         GameDriver.pressUntil(GameDriver.FIRE, 17);
-        waitForPopup(2);
-        GameDriver.press(GameDriver.FIRE);
-        waitForPopup(0);
+        GameDriver.waitForPopup(90);
+        GameDriver.closePopup();
         GameDriver.chooseItem(0);
         GameDriver.pressUntil(GameDriver.FIRE, 18);
         GameDriver.press(GameDriver.RIGHT);
@@ -102,10 +93,24 @@ public class LoadoutTest {
         assertArrayEquals(new short[] {0, -1, -1}, Game.weaponSlots);
     }
 
+    @Test
+    public void test4LaunchStartsTheNextStage() {
+        GameDriver.pressUntil(GameDriver.FIRE, 21);
+        GameDriver.pressUntil(GameDriver.SOFT_RIGHT, 17);
+        GameDriver.chooseItem(4);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(4, AsteroidCanvas.gameState);
+        assertEquals(0, Game.stateFlags & 3);
+        assertEquals(1, Game.currentStage);
+        int before = Game.elapsedTime;
+        GameDriver.sleep(400);
+        assertTrue(Game.elapsedTime > before);
+    }
+
     // One item a group of the secondary slots: another takes its place when the cells allow;
     // specials fill the ship's special cells in order
     @Test
-    public void test4SlotRulesForSecondaryGroupsAndSpecials() {
+    public void test5SlotRulesForSecondaryGroupsAndSpecials() {
         Game.resetSlots();
         Game.toggleSlot(1, 1, 0);
         Game.toggleSlot(1, 1, 7);

@@ -21,34 +21,16 @@ public class PlayTest {
         assertEquals(frozen, Game.elapsedTime == before);
     }
 
-    private static void waitForHint(final int text) {
-        GameDriver.waitFor("hint " + text, new GameDriver.Check() {
-            public boolean met() {
-                return Game.popupMode == 2;
-            }
-        }, 5000);
-        assertEquals(text, Game.popupType);
-    }
-
-    private static void closeHint() {
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the hint to close", new GameDriver.Check() {
-            public boolean met() {
-                return Game.popupMode == 0;
-            }
-        }, 2000);
-    }
-
     // Hints are on by default: the first asteroid opens one, which holds the stage until fire;
     // the first spaceman's, due in the same moment, waits for it
     @Test
     public void test1HintFreezesPlayUntilFire() {
-        waitForHint(79);
+        GameDriver.waitForPopup(79);
         assertPlayFrozen(true);
-        closeHint();
+        GameDriver.closePopup();
         assertPlayFrozen(false);
-        waitForHint(80);
-        closeHint();
+        GameDriver.waitForPopup(80);
+        GameDriver.closePopup();
     }
 
     @Test
