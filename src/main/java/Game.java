@@ -123,7 +123,6 @@ public final class Game {
             try {
                 sprites[loadIndex] = Assets.loadImage(sheetPaths[loadIndex]);
             } catch (Exception e) {
-                sprites[loadIndex] = null;
             }
         } else if (loadIndex == sprites.length) {
             levelData = Assets.readAll("/levels");
@@ -272,7 +271,6 @@ public final class Game {
 
     // A run goes on here from the menus
     public static void restartLevel() {
-        popupMode = 0;
         startLevel();
     }
 
@@ -307,7 +305,8 @@ public final class Game {
     // Opens hint text 79-83 the first time its thing happens, while hints are on; eventFlags bits 1-0x10 keep them
     private static void showHint(int text, boolean happened) {
         int bit = 1 << text - 79;
-        if (happened && popupMode == 0 && (AsteroidCanvas.soundFlags & 0x20) != 0 && (GameScreen.eventFlags & bit) == 0) {
+        if (happened && popupMode == 0 && (AsteroidCanvas.soundFlags & 0x20) != 0
+                && (GameScreen.eventFlags & bit) == 0) {
             GameScreen.eventFlags |= bit;
             popupType = (short) text;
             popupMode = 1;
@@ -321,7 +320,7 @@ public final class Game {
         }
     }
 
-    private static int spawn(int type, int x, int y, int speed) {
+    private static void spawn(int type, int x, int y, int speed) {
         for (int i = 0; i < MAX_ENTITIES; i++) {
             if (enemyType[i] == 0) {
                 enemyType[i] = (byte) type;
@@ -329,10 +328,9 @@ public final class Game {
                 enemyY[i] = y;
                 enemySpeed[i] = speed;
                 enemyHits[i] = type == 3 ? 3 : type == 4 ? 2 + (currentLevel >> 1) : 2;
-                return i;
+                return;
             }
         }
-        return -1;
     }
 
     // Brings in the next wave: each entry is a column of its things above the screen

@@ -39,11 +39,23 @@ final class GameDriver {
         canvas().keyReleased(key);
     }
 
+    // A key goes down only once the frame before has ended, as a frame that ends clears the keys
+    // it has handled, and comes up once a frame has seen it
     static void press(int key) {
+        waitFrames(2);
         hold(key);
-        sleep(70);
+        waitFrames(2);
         release(key);
-        sleep(200);
+        waitFrames(1);
+    }
+
+    static void waitFrames(int frames) {
+        final int tick = AsteroidCanvas.frameTick + frames;
+        waitFor("a frame", new Check() {
+            public boolean met() {
+                return AsteroidCanvas.frameTick >= tick;
+            }
+        }, 2000);
     }
 
     // Presses the key until the screen is the one wanted
@@ -134,6 +146,18 @@ final class GameDriver {
                 return Game.popupMode == 0;
             }
         }, 2000);
+    }
+
+    // From the main menu: '#' and the code 886200 on the about page unlock the cheats, shown in the options
+    static void unlockCheats() {
+        chooseItem(5);
+        pressUntil(FIRE, 4);
+        int[] code = {35, 56, 56, 54, 50, 48, 48};
+        for (int i = 0; i < code.length; i++) {
+            press(code[i]);
+        }
+        waitFor("cheats unlocked", onScreen(32), 2000);
+        pressUntil(FIRE, 3);
     }
 
     // Moves the selection of the current menu to the item

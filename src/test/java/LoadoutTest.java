@@ -26,18 +26,11 @@ public class LoadoutTest {
         assertArrayEquals(new short[] {160, 120, 150}, GameScreen.maxStats);
     }
 
-    // The cheat code on the about page, then the cheats' max upgrades unlock every item;
+    // The cheats' max upgrades unlock every item;
     // a cleared stage leads through the results and the gallery's news to the shop
     @Test
     public void test2ShopOpensItsFirstVisitPopupThatFireCloses() {
-        GameDriver.chooseItem(5);
-        GameDriver.pressUntil(GameDriver.FIRE, 4);
-        int[] code = {35, 56, 56, 54, 50, 48, 48};
-        for (int i = 0; i < code.length; i++) {
-            GameDriver.press(code[i]);
-        }
-        GameDriver.waitFor("cheats unlocked", GameDriver.onScreen(32), 2000);
-        GameDriver.pressUntil(GameDriver.FIRE, 3);
+        GameDriver.unlockCheats();
         GameDriver.pressUntil(GameDriver.FIRE, 26);
         GameDriver.chooseItem(1);
         GameDriver.press(GameDriver.FIRE);
