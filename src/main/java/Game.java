@@ -517,7 +517,6 @@ public final class Game {
                                 destroy(i);
                             }
                         }
-                        playSound(1);
                         break;
                     case 2:
                         for (int i = 0; i < MAX_ENTITIES; i++) {

@@ -11,20 +11,12 @@ final class GameDriver {
     static void start(String jad) {
         Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml",
                 "--propertiesjad", jad, "AsteroidZone"});
-        waitFor("the splashes", new Check() {
-            public boolean met() {
-                return AsteroidCanvas.gameState == 1;
-            }
-        }, 20000);
+        waitFor("the splashes", inState(1), 20000);
         // Each splash gives way to a key
         for (int i = 0; i < 100 && AsteroidCanvas.gameState == 1; i++) {
             press(FIRE);
         }
-        waitFor("the sound question", new Check() {
-            public boolean met() {
-                return AsteroidCanvas.gameState == 2;
-            }
-        }, 20000);
+        waitFor("the sound question", inState(2), 20000);
     }
 
     static AsteroidCanvas canvas() {
@@ -59,15 +51,11 @@ final class GameDriver {
     }
 
     // Presses the key until the screen is the one wanted
-    static void pressUntil(int key, final int screen) {
+    static void pressUntil(int key, int screen) {
         for (int i = 0; i < 20 && GameScreen.screenId != screen; i++) {
             press(key);
         }
-        waitFor("screen " + screen, new Check() {
-            public boolean met() {
-                return GameScreen.screenId == screen;
-            }
-        }, 2000);
+        waitFor("screen " + screen, onScreen(screen), 2000);
     }
 
     // From the main menu: the stage select, then its first stage
@@ -75,11 +63,7 @@ final class GameDriver {
         chooseItem(0);
         pressUntil(FIRE, 10);
         press(FIRE);
-        waitFor("play", new Check() {
-            public boolean met() {
-                return AsteroidCanvas.gameState == 4;
-            }
-        }, 3000);
+        waitFor("play", inState(4), 3000);
     }
 
     // Plays as a player would until the check is met: closes hints with fire and steers under the lowest
@@ -121,6 +105,14 @@ final class GameDriver {
             release(LEFT);
             release(RIGHT);
         }
+    }
+
+    static Check inState(final int state) {
+        return new Check() {
+            public boolean met() {
+                return AsteroidCanvas.gameState == state;
+            }
+        };
     }
 
     static Check onScreen(final int screen) {
