@@ -112,7 +112,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     protected final void sizeChanged(int newWidth, int newHeight) {
     	if (!canvasReady) return;
-    	if (newWidth < canvasWidth || newHeight < canvasHeight) {
+    	if (!sizeTimedOut && (newWidth < canvasWidth || newHeight < canvasHeight)) {
     		return;
     	}
     	if (!sizeMatched) {
@@ -382,7 +382,9 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     			long frameStartTime = System.currentTimeMillis();
 
     			if (!hidden) {
-    				computeInputState();
+    				synchronized (this) {
+    					computeInputState();
+    				}
     				frameDelta = frameStartTime - lastTickTime;
     				if (frameDelta < 0L || frameDelta > 129600000L) {
     					frameDelta = 1000L;
@@ -739,6 +741,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     			break;
     		case 8:
     			flags |= 16384;
+    			break;
     		case 42:
     			flags |= 32768;
     			break;

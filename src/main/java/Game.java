@@ -548,9 +548,11 @@ public final class Game {
         score += type == 1 ? 1 : 2;
         bonusScore += type == 1 ? 50 : type == 3 ? 100 : 150;
         if (type == 3) {
+            // The first spaceman may take the pod's own slot
+            int podX = enemyX[i], podY = enemyY[i];
             for (int k = 0; k < 6; k++) {
-                spawn(2, enemyX[i] + AsteroidCanvas.sinFixed((k << 24) / 6) * 14,
-                        enemyY[i] + AsteroidCanvas.cosFixed((k << 24) / 6) * 14, (30 << 16) / 1000);
+                spawn(2, podX + AsteroidCanvas.sinFixed((k << 24) / 6) * 14,
+                        podY + AsteroidCanvas.cosFixed((k << 24) / 6) * 14, (30 << 16) / 1000);
             }
         }
         playSound(1);
@@ -641,9 +643,10 @@ public final class Game {
         }
     }
 
+    // Twice the plane, so that the half-speed layers wrap with it
     public static void wrapView() {
-        viewX &= 511;
-        viewY &= 511;
+        viewX &= 1023;
+        viewY &= 1023;
     }
 
     // Stars and backdrop rocks lie on a 512 x 512 plane that wraps around

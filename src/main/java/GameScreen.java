@@ -121,15 +121,16 @@ public final class GameScreen {
     public static short startCoins = 0;
     public static short[] bonusStats = new short[3];
     public static short[] currentStats = new short[3];
-    public static short[] historyIds = new short[32];
-    public static short[][] historyStats = new short[32][3];
-    public static short[][] historyBonus = new short[32][3];
-    public static short[][] historyCounts = new short[32][2];
-    public static int[] historyTimes = new int[32];
-    public static short[] historyPct = new short[32];
-    public static short[] historyScore = new short[32];
-    public static short[] historyLevel = new short[32];
-    public static short[] historyVisits = new short[32];
+    // Slot level * 8 + stage; the last level's last stage starts in slot 32, which the save leaves out
+    public static short[] historyIds = new short[33];
+    public static short[][] historyStats = new short[33][3];
+    public static short[][] historyBonus = new short[33][3];
+    public static short[][] historyCounts = new short[33][2];
+    public static int[] historyTimes = new int[33];
+    public static short[] historyPct = new short[33];
+    public static short[] historyScore = new short[33];
+    public static short[] historyLevel = new short[33];
+    public static short[] historyVisits = new short[33];
     public static short bonusLevel;
     public static int fadeTimer;
     public static boolean hasSavedGame;
@@ -1729,7 +1730,7 @@ public final class GameScreen {
                         break;
                     case 26:
                         if ((Game.upgradeFlags & 1) != 0) {
-                            for (int stage = saveRow * 8 + saveCol + 1; stage < 32; stage++) {
+                            for (int stage = saveRow * 8 + saveCol + 1; stage < 33; stage++) {
                                 historyIds[stage] = historyIds[stage - 1];
 
                                 for (int i = 0; i < 3; i++) {
@@ -2504,7 +2505,7 @@ public final class GameScreen {
         int rowY = itemCenterY(3, false);
         Game.drawFrame(graphics, Game.hudIconFrame + Game.shipType, barX, rowY - 1, 20);
         int fillX = barX + (Game.frameTable[Game.hudIconFrame][2] + 4);
-        int fillY = rowY + (Game.frameTable[Game.bossIconFrame][3] - Game.frameTable[Game.hudBarFrame][3] >> 1);
+        int fillY = rowY + (Game.frameTable[Game.hudIconFrame][3] - Game.frameTable[Game.hudBarFrame][3] >> 1);
         int fillWidth = Game.frameTable[Game.hudBarFrame][2] * (Game.energy >> 16) / (Game.maxEnergy >> 16)
                 - Game.frameTable[Game.hudBarFrame][2] * energyShown / (Game.maxEnergy >> 16);
         if (fillWidth < 0) {
@@ -4025,6 +4026,7 @@ public final class GameScreen {
         progressFlags &= ~1;
         if (Game.livesRemaining <= 0) {
             gameOver();
+            return;
         }
 
         resetScreenText();
@@ -4353,7 +4355,7 @@ public final class GameScreen {
         if ((Game.stateFlags & 0x100) != 0) {
             progressFlags |= 8;
         } else {
-            progressFlags &= ~0x100;
+            progressFlags &= ~8;
         }
 
         saveRow = Game.currentLevel;

@@ -1,8 +1,9 @@
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 // Music and sound effects: postEvent queues a request, update carries it out on the game thread
-public final class SoundManager implements Runnable {
+public final class SoundManager implements Runnable, PlayerListener {
     // Effect ids: 0 shot, 1 explosion, 2 rescue, 3 hit
     private static final String[] effectPaths = {"/shot.wav", "/boom.wav", "/rescue.wav", "/hit.wav"};
 
@@ -69,12 +70,21 @@ public final class SoundManager implements Runnable {
                 }
             } else if ((AsteroidCanvas.soundFlags & 2) != 0 && !effectsFailed) {
                 try {
-                    Manager.createPlayer(getClass().getResourceAsStream(effectPaths[request & 0xffff]), "audio/x-wav")
-                            .start();
+                    Player effect = Manager.createPlayer(getClass().getResourceAsStream(effectPaths[request & 0xffff]),
+                            "audio/x-wav");
+                    effect.addPlayerListener(this);
+                    effect.start();
                 } catch (Exception e) {
                     effectsFailed = true;
                 }
             }
+        }
+    }
+
+    // An effect's player is closed once it has played
+    public void playerUpdate(Player player, String event, Object data) {
+        if (END_OF_MEDIA.equals(event) || ERROR.equals(event)) {
+            player.close();
         }
     }
 
