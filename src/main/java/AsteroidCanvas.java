@@ -121,8 +121,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     }
 
     private static String getDecodedProperty(String key) {
-    	MIDlet mid = (MIDlet) midlet;
-    	String value = mid.getAppProperty(key);
+    	String value = midlet.getAppProperty(key);
     	if (value == null) return null;
     	if (value.length() == 0) return null;
     	if (value.indexOf("\\u") >= 0) {
@@ -148,17 +147,17 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     	super(false);
     	screenGraphics = getGraphics();
     	AsteroidCanvas.midlet = midlet;
-    	canvasWidth = ((Canvas)this).getWidth();
-    	canvasHeight = ((Displayable)this).getHeight();
+    	canvasWidth = getWidth();
+    	canvasHeight = getHeight();
     }
 
     private void showLoadingFrame() {
     	if (drawEnabled) {
     		loadProgress++;
     		paint(screenGraphics);
-    		((GameCanvas)this).flushGraphics();
+    		flushGraphics();
     		try {
-    			Thread.sleep(0x0f);
+    			Thread.sleep(15);
     		} catch (Exception e) { }
     	}
     	drawEnabled = true;
@@ -167,18 +166,18 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     private void initialize() {
     	System.gc();
     	canvasReady = true;
-    	((Canvas)this).setFullScreenMode(true);
+    	setFullScreenMode(true);
 
     	while (true) {
     		if (!sizeMatched) {
     			sizeWaitCount++;
     			if (sizeWaitCount == 5) {
     				sizeTimedOut = true;
-    				sizeChanged(((Canvas)this).getWidth(), ((Displayable)this).getHeight());
+    				sizeChanged(getWidth(), getHeight());
     			}
     		} else if (!layoutDone) {
-    			canvasWidth = ((Canvas)this).getWidth();
-    			canvasHeight = ((Displayable)this).getHeight();
+    			canvasWidth = getWidth();
+    			canvasHeight = getHeight();
     			if (sizeTimedOut) {
     				sizeTimedOut = false;
     			}
@@ -208,7 +207,6 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     			Assets.initAssets(this);
     			showLoadingFrame();
-    			((Canvas)this).isDoubleBuffered();
     			needOffscreen = false;
     			showLoadingFrame();
 
@@ -245,7 +243,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     			new Game(this);
     			showLoadingFrame();
     			String swapProp;
-    			swapSoftkeys = (swapProp = ((MIDlet)midlet).getAppProperty("MIDlet-Swap-Softkeys")) != null && swapProp.toLowerCase().equals("true");
+    			swapSoftkeys = (swapProp = midlet.getAppProperty("MIDlet-Swap-Softkeys")) != null && swapProp.toLowerCase().equals("true");
     			TextBank.init();
     			TextBank.load();
     			showLoadingFrame();
@@ -255,19 +253,19 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     				TextBank.tables[10][0] = tmp;
     			}
     			String verProp;
-    			if ((verProp = ((MIDlet)midlet).getAppProperty("MIDlet-Version")) != null) {
+    			if ((verProp = midlet.getAppProperty("MIDlet-Version")) != null) {
     				TextBank.tables[21][1] = verProp;
     			}
     			String suppProp;
-    			if ((suppProp = ((MIDlet)midlet).getAppProperty("MIDlet-Support")) != null) {
+    			if ((suppProp = midlet.getAppProperty("MIDlet-Support")) != null) {
     				TextBank.tables[24][1] = suppProp;
     			}
     			String nameProp;
-    			if ((nameProp = ((MIDlet)midlet).getAppProperty("MIDlet-Name")) != null) {
+    			if ((nameProp = midlet.getAppProperty("MIDlet-Name")) != null) {
     				TextBank.tables[8][1] = nameProp;
     			}
     			String vendorProp;
-    			if ((vendorProp = ((MIDlet)midlet).getAppProperty("MIDlet-Vendor")) != null) {
+    			if ((vendorProp = midlet.getAppProperty("MIDlet-Vendor")) != null) {
     				TextBank.tables[22][1] = vendorProp;
     			}
     			labelVisible = false;
@@ -311,13 +309,8 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     			}
 
     			String muteProp;
-    			if ((muteProp = ((MIDlet)midlet).getAppProperty("MIDlet-Sound-En")) != null) {
+    			if ((muteProp = midlet.getAppProperty("MIDlet-Sound-En")) != null) {
     				soundEnabled = !muteProp.toLowerCase().equals("false");
-    			}
-
-    			String defSoundProp;
-    			if ((defSoundProp = ((MIDlet)midlet).getAppProperty("MIDlet-Sound-Def")) != null) {
-    				defSoundProp.toLowerCase().equals("true");
     			}
 
     			soundFlags &= ~1;
@@ -331,7 +324,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     				soundFlags &= ~6;
 
     				String sndProp;
-    				if ((sndProp = ((MIDlet)midlet).getAppProperty("MIDlet-Sound-Def")) != null && sndProp.toLowerCase().equals("true")) {
+    				if ((sndProp = midlet.getAppProperty("MIDlet-Sound-Def")) != null && sndProp.toLowerCase().equals("true")) {
     					soundFlags |= 1;
     					soundFlags |= 6;
     				}
@@ -343,7 +336,6 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     				GameScreen.resetProgress();
     			}
 
-    			gameState = 2;
     			gameState = 1;
 
     			System.gc();
@@ -352,7 +344,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     			return;
     		}
     		try {
-    			Thread.sleep(0x32);
+    			Thread.sleep(50);
     		} catch (Exception e) { }
     	}
     }
@@ -449,7 +441,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     					if (repaintPending) {
     						boolean skipModeSwitch = forceRedraw;
     						paint(screenGraphics);
-    						((GameCanvas)this).flushGraphics();
+    						flushGraphics();
     						if (!skipModeSwitch) {
     							repaintPending = false;
     						}
@@ -533,8 +525,8 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     public final void paint(Graphics g) {
     	if (g != null && !hidden && running) {
     		if (!initialized) {
-    			int w = ((Canvas)this).getWidth();
-    			int h = ((Displayable)this).getHeight();
+    			int w = getWidth();
+    			int h = getHeight();
     			g.setClip(0, 0, w, h);
     			g.setColor(0);
     			g.fillRect(0, 0, w, h);
@@ -742,59 +734,59 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     		case 8:
     			flags |= 16384;
     			break;
-    		case 42:
+    		case Canvas.KEY_STAR:
     			flags |= 32768;
     			break;
-    		case 35:
+    		case Canvas.KEY_POUND:
     			flags |= 65536;
     			break;
-    		case 48:
+    		case Canvas.KEY_NUM0:
     			flags |= 1;
     			break;
-    		case 49:
+    		case Canvas.KEY_NUM1:
     			flags |= 2;
     			break;
-    		case 50:
+    		case Canvas.KEY_NUM2:
     			flags |= 4;
     			break;
-    		case 51:
+    		case Canvas.KEY_NUM3:
     			flags |= 8;
     			break;
-    		case 52:
+    		case Canvas.KEY_NUM4:
     			flags |= 16;
     			break;
-    		case 53:
+    		case Canvas.KEY_NUM5:
     			flags |= 32;
     			break;
-    		case 54:
+    		case Canvas.KEY_NUM6:
     			flags |= 64;
     			break;
-    		case 55:
+    		case Canvas.KEY_NUM7:
     			flags |= 128;
     			break;
-    		case 56:
+    		case Canvas.KEY_NUM8:
     			flags |= 256;
     			break;
-    		case 57:
+    		case Canvas.KEY_NUM9:
     			flags |= 512;
     			break;
     		default:
     			if (keyCode != -6 && keyCode != -7) {
     				try {
-    	    			switch (((Canvas)this).getGameAction(keyCode)) {
-    	    				case 1:
+    	    			switch (getGameAction(keyCode)) {
+    	    				case Canvas.UP:
     	    					flags |= 1024;
     	    					break;
-    	    				case 2:
+    	    				case Canvas.LEFT:
     	    					flags |= 4096;
     	    					break;
-    	    				case 5:
+    	    				case Canvas.RIGHT:
     	    					flags |= 8192;
     	    					break;
-    	    				case 6:
+    	    				case Canvas.DOWN:
     	    					flags |= 2048;
     	    					break;
-    	    				case 8:
+    	    				case Canvas.FIRE:
     	    					flags |= 16384;
     	    				default:
     	    					break;
@@ -1042,7 +1034,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     	for (int i = 0; i < len; i++) {
     		int idx = charToGlyphIndex(text.charAt(i));
-    		totalWidth += charWidths[idx] + 0;
+    		totalWidth += charWidths[idx];
     	}
 
     	return totalWidth;
@@ -1058,7 +1050,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     	for (int i = 0; i < len; i++) {
     		int idx = charToGlyphIndex(text.charAt(i));
-    		totalWidth += charWidths[idx] + 0;
+    		totalWidth += charWidths[idx];
     	}
 
     	return totalWidth;
@@ -1073,7 +1065,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     		int idx = charToGlyphIndex(textChars[i]);
     		totalWidth += charWidths[idx];
     	}
-    	return totalWidth + (count - 1) * 0;
+    	return totalWidth;
     }
 
     private static int charToGlyphIndex(int ch) {
@@ -1184,7 +1176,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     					20);
     		}
 
-    		startX += charWidths[glyphIdx] + 0;
+    		startX += charWidths[glyphIdx];
     	}
     }
 
@@ -1229,7 +1221,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     public static int getDirectionIndex(int x1, int y1, int x2, int y2) {
     	int quadrant = 0;
     	int adx = x2 - x1;
-    	int ady = -y2 - -y1;
+    	int ady = y1 - y2;
 
     	if (ady < 0) {
     		quadrant = 1;
@@ -1355,7 +1347,6 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     	return angle;
     }
 
-    public static int startupCounter;
     public static int softKeyLayout;
 
 	private static Graphics screenGraphics;
@@ -1385,24 +1376,16 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     		8, 7, 6, 5, 4, 0, 0, 0,
     		0, 15, 14, 13, 12, 0, 0, 0,
     		8, 9, 10, 11, 12, 0, 0, 0 };
-
-    	startupCounter = 0;
-    	startupCounter++;
-    	startupCounter++;
-    	startupCounter++;
-    	String[] modifiers = {"MOD1", "MOD2", "MOD3"};
     }
 
 	public static int[] sineLookup;
 	public static int[] sqrtLookup;
 
     private static void loadLookupTables() {
-    	Object stream = null;
     	System.gc();
     	try {
     		sineLookup = new int[513];
-    		stream = Assets.openStream("/sine");
-    		DataInputStream din = (DataInputStream)stream;
+    		DataInputStream din = Assets.openStream("/sine");
     		for (int i = 0; i < 513; i++) {
     			sineLookup[i] = din.readInt();
     		}
@@ -1413,8 +1396,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     	System.gc();
     	try {
-    		stream = Assets.openStream("/sqrt");
-    		DataInputStream din = (DataInputStream)stream;
+    		DataInputStream din = Assets.openStream("/sqrt");
     		sqrtLookup = new int[256];
     		for (int i = 0; i < 256; i++) {
     			sqrtLookup[i] = din.readInt();
