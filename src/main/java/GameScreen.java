@@ -148,8 +148,6 @@ public final class GameScreen {
     private static final short[][] screenItems;
 
     static {
-        new Integer(0);
-        new Integer(1);
         imagePaths = new String[]{"/Arrows.png", "/Logo.png"};
         images = new Image[imagePaths.length];
         spriteRects = new short[][]{{0, 0, 6, 6, 0}, {6, 0, 6, 6, 0}, {12, 0, 6, 6, 0}, {18, 0, 6, 6, 0},
@@ -215,7 +213,7 @@ public final class GameScreen {
                 short itemTextId = screenItems[screenId][itemTextIndex[0]];
                 textBuffer = itemBuffers[0];
                 textBuffer.setLength(0);
-                textBuffer.append(TextBank.texts[(short) (itemTextId & ~0x7f00)]);
+                textBuffer.append(TextBank.texts[itemTextId & ~0x7f00]);
 
                 // The first '1' shows the current page, the second one the page count
                 int first;
@@ -230,7 +228,7 @@ public final class GameScreen {
 
                 headerId = screenItems[screenId][itemTextIndex[0] + itemValue[0] + 1];
                 AsteroidCanvas.textBuffer.setLength(0);
-                AsteroidCanvas.textBuffer.append(TextBank.texts[(short) (headerId & ~0x7f00)]);
+                AsteroidCanvas.textBuffer.append(TextBank.texts[headerId & ~0x7f00]);
 
                 if (hasSavedGame && (headerId & ~0x7f00) == 57) {
                     AsteroidCanvas.textBuffer.append("\n\n");
@@ -337,7 +335,7 @@ public final class GameScreen {
                     short itemTextId = screenItems[screenId][itemTextIndex[1]];
                     textBuffer = itemBuffers[1 + i];
                     textBuffer.setLength(0);
-                    itemBuffers[1 + i].append(TextBank.texts[(short) (itemTextId & ~0x7f00)]);
+                    itemBuffers[1 + i].append(TextBank.texts[itemTextId & ~0x7f00]);
                     itemBuffers[1 + i].append(" ");
                     itemBuffers[1 + i].append(i + 1 + currentValue * 8);
                     if (((Game.upgradeFlags & 1) == 0 || (Game.hudFlags & 1) != 0)
@@ -452,7 +450,7 @@ public final class GameScreen {
             case 25:
                 textBuffer = itemBuffers[0];
                 textBuffer.setLength(0);
-                textBuffer.append(TextBank.texts[(short) (162 + cursorIndex)]);
+                textBuffer.append(TextBank.texts[162 + cursorIndex]);
                 textBuffer = AsteroidCanvas.textBuffer;
                 textBuffer.setLength(0);
                 textBuffer.append(TextBank.texts[161]);
@@ -556,7 +554,7 @@ public final class GameScreen {
         AsteroidCanvas.textBuffer.setLength(0);
 
         if (headerId >= 0) {
-            AsteroidCanvas.textBuffer.append(TextBank.texts[(short) (headerId & ~0x7f00)]);
+            AsteroidCanvas.textBuffer.append(TextBank.texts[headerId & ~0x7f00]);
         }
 
         itemCount = 0;
@@ -2113,7 +2111,7 @@ public final class GameScreen {
             }
 
             int titleY = leftMargin;
-            AsteroidCanvas.drawTextString(graphics, TextBank.texts[(short) (titleId & ~0x7f00)], AsteroidCanvas.centerX,
+            AsteroidCanvas.drawTextString(graphics, TextBank.texts[titleId & ~0x7f00], AsteroidCanvas.centerX,
                     titleY, 17, 16777215, 3, true);
         }
 
@@ -2197,7 +2195,7 @@ public final class GameScreen {
                                 (itemFlags[index] & 8) == 0, (entry & 0x200) != 0, screenId == 16, pulse);
                     }
 
-                    if (itemMax[index] != 0 && ((itemFlags[index] & 1) != 0 || (short) (entry & ~0x7f00) == 0)) {
+                    if (itemMax[index] != 0 && ((itemFlags[index] & 1) != 0 || (entry & ~0x7f00) == 0)) {
                         valueCentered = true;
                     }
 
@@ -2214,14 +2212,14 @@ public final class GameScreen {
                         }
 
                         AsteroidCanvas.drawTextBuffer(graphics, AsteroidCanvas.textBuffer, textX,
-                                y + (height >> 1) - (AsteroidCanvas.glyphHeights[3] >> 1) + 0, 17, 16777215, 3, true);
+                                y + (height >> 1) - (AsteroidCanvas.glyphHeights[3] >> 1), 17, 16777215, 3, true);
                     } else {
                         if ((itemFlags[index] & 1) != 0) {
                             AsteroidCanvas.textBuffer.setLength(0);
                             AsteroidCanvas.appendBuffer(AsteroidCanvas.textBuffer, itemBuffers[index]);
                         } else {
                             AsteroidCanvas.textBuffer.setLength(0);
-                            AsteroidCanvas.textBuffer.append(TextBank.texts[(short) (entry & ~0x7f00)]);
+                            AsteroidCanvas.textBuffer.append(TextBank.texts[entry & ~0x7f00]);
                             if ((itemFlags[index] & 2) != 0) {
                                 AsteroidCanvas.appendBuffer(AsteroidCanvas.textBuffer, itemBuffers[index]);
                             }
@@ -2249,7 +2247,7 @@ public final class GameScreen {
                             }
 
                             AsteroidCanvas.drawTextBuffer(graphics, AsteroidCanvas.textBuffer, textX,
-                                    y + (height >> 1) - (AsteroidCanvas.glyphHeights[3] >> 1) + 0, anchor, 16777215, 3,
+                                    y + (height >> 1) - (AsteroidCanvas.glyphHeights[3] >> 1), anchor, 16777215, 3,
                                     true);
                         }
                     }
@@ -2260,7 +2258,7 @@ public final class GameScreen {
                         if ((itemFlags[i] & 1) != 0) {
                             AsteroidCanvas.appendBuffer(AsteroidCanvas.textBuffer, itemBuffers[i]);
                         } else {
-                            AsteroidCanvas.textBuffer.append(TextBank.texts[(short) (valueId & ~0x7f00)]);
+                            AsteroidCanvas.textBuffer.append(TextBank.texts[valueId & ~0x7f00]);
                         }
 
                         if (valueCentered) {
@@ -2273,15 +2271,15 @@ public final class GameScreen {
 
                         if (index == selectedItem) {
                             AsteroidCanvas.drawTextBuffer(graphics, AsteroidCanvas.textBuffer, textX,
-                                    y + (height >> 1) - (AsteroidCanvas.glyphHeights[3] >> 1) + 0, 17, 16777215, 3,
+                                    y + (height >> 1) - (AsteroidCanvas.glyphHeights[3] >> 1), 17, 16777215, 3,
                                     false);
                         } else if (screenId == 10) {
                             AsteroidCanvas.drawTextBuffer(graphics, AsteroidCanvas.textBuffer, textX,
-                                    y + (height >> 1) - (AsteroidCanvas.glyphHeights[3] >> 1) + 0, 17, 16777215, 3,
+                                    y + (height >> 1) - (AsteroidCanvas.glyphHeights[3] >> 1), 17, 16777215, 3,
                                     false);
                         } else {
                             AsteroidCanvas.drawTextBuffer(graphics, AsteroidCanvas.textBuffer, x + width,
-                                    y + (height >> 1) - (AsteroidCanvas.glyphHeights[3] >> 1) + 0, 24, 16777215, 3,
+                                    y + (height >> 1) - (AsteroidCanvas.glyphHeights[3] >> 1), 24, 16777215, 3,
                                     false);
                         }
                     }
@@ -3006,7 +3004,7 @@ public final class GameScreen {
 
     private static short makeShort(byte low, byte high) {
         short value;
-        if ((value = (short) low) < 0) {
+        if ((value = low) < 0) {
             value += 256;
         }
 
@@ -3014,18 +3012,16 @@ public final class GameScreen {
     }
 
     public static void loadLevelData() {
-        int pos = 0;
-        byte[] data = Game.levelData;
-        pos++;
-        short groups = (short) data[0];
+        int pos = 1;
+        short groups = Game.levelData[0];
 
         // Skip the wave definitions
         for (int i = 0; i < groups; i++) {
-            short waves = (short) Game.levelData[pos++];
+            short waves = Game.levelData[pos++];
             for (int j = 0; j < waves; j++) {
-                short entries = (short) Game.levelData[pos++];
+                short entries = Game.levelData[pos++];
                 for (int k = 0; k < entries; k++) {
-                    if ((short) Game.levelData[pos++] == -1) {
+                    if (Game.levelData[pos++] == -1) {
                         pos += 2;
                     } else {
                         pos += 3;
@@ -3047,30 +3043,30 @@ public final class GameScreen {
         }
 
         short thresholdA = 0;
-        short countA = (short) Game.levelData[pos++];
+        short countA = Game.levelData[pos++];
         for (int i = 0; i < countA; i++) {
             thresholdA = makeShort(Game.levelData[pos++], Game.levelData[pos++]);
-            short targets = (short) Game.levelData[pos++];
+            short targets = Game.levelData[pos++];
             for (int j = 0; j < targets; j++) {
-                short target = (short) Game.levelData[pos++];
+                short target = Game.levelData[pos++];
                 stageAValues[target] = thresholdA;
             }
         }
 
         maxStats[0] = thresholdA;
-        short countB = (short) Game.levelData[pos++];
+        short countB = Game.levelData[pos++];
         short thresholdB = 0;
         for (int i = 0; i < countB; i++) {
             thresholdB = makeShort(Game.levelData[pos++], Game.levelData[pos++]);
-            short targets = (short) Game.levelData[pos++];
+            short targets = Game.levelData[pos++];
             for (int j = 0; j < targets; j++) {
-                short target = (short) Game.levelData[pos++];
+                short target = Game.levelData[pos++];
                 stageBValues[target] = thresholdB;
             }
         }
 
         maxStats[1] = thresholdB;
-        short countC = (short) Game.levelData[pos++];
+        short countC = Game.levelData[pos++];
         short thresholdC = 0;
         for (int i = 0; i < countC; i++) {
             thresholdC = makeShort(Game.levelData[pos++], Game.levelData[pos++]);
@@ -3403,17 +3399,15 @@ public final class GameScreen {
 
         // Total number of enemies found in the wave definitions
         int total = 0;
-        int pos = 0;
-        byte[] data = Game.levelData;
-        pos++;
-        short groups = (short) data[0];
+        int pos = 1;
+        short groups = Game.levelData[0];
         for (int i = 0; i < groups; i++) {
-            short waves = (short) Game.levelData[pos++];
+            short waves = Game.levelData[pos++];
             for (int j = 0; j < waves; j++) {
-                short entries = (short) Game.levelData[pos++];
+                short entries = Game.levelData[pos++];
                 for (int k = 0; k < entries; k++) {
                     short type;
-                    if ((type = (short) Game.levelData[pos++]) == -1) {
+                    if ((type = Game.levelData[pos++]) == -1) {
                         total += Game.levelData[pos + 1];
                         pos += 2;
                     } else {
@@ -4123,7 +4117,6 @@ public final class GameScreen {
         Thread.yield();
 
         try {
-            Thread.currentThread();
             Thread.sleep(50L);
         } catch (Exception ignored) {
         }
