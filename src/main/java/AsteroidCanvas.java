@@ -37,7 +37,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     private static volatile boolean inUpdate = false;
 
     public static AsteroidZone midlet;
-    public static SoundManager menuManager;
+    public static SoundManager soundManager;
     public static GameScreen gameScene;
 
     public static final Random random = new Random();
@@ -298,12 +298,12 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     			showLoadingFrame();
     			loadLookupTables();
     			showLoadingFrame();
-    			menuManager = new SoundManager();
-    			menuManager.init();
+    			soundManager = new SoundManager();
+    			soundManager.init();
     			soundEnabled = true;
 
     			if (soundEnabled) {
-    				while (!menuManager.isReady()) {
+    				while (!soundManager.isReady()) {
     					showLoadingFrame();
     				}
     			}
@@ -398,7 +398,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     						pendingFocusUpdate = false;
     					}
 
-    					menuManager.update();
+    					soundManager.update();
 
     					switch (gameState) {
     						case 1:
@@ -488,7 +488,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     public static synchronized void stop() {
     	inUpdate = false;
     	updating = false;
-    	if (menuManager != null) {
+    	if (soundManager != null) {
     		SoundManager.releaseResources();
     		SoundManager.reset();
     	}
@@ -513,8 +513,8 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     protected final void hideNotify() {
     	if (!hideGuard) {
     		hideGuard = true;
-    		if (menuManager != null) {
-    			menuManager.pause();
+    		if (soundManager != null) {
+    			soundManager.pause();
     		}
     		hidden = true;
     		hideGuard = false;

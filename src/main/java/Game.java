@@ -316,7 +316,7 @@ public final class Game {
 
     private static void playSound(int effect) {
         if ((AsteroidCanvas.soundFlags & 2) != 0) {
-            AsteroidCanvas.menuManager.postEvent((byte) 1, effect, 0);
+            AsteroidCanvas.soundManager.postEvent((byte) 1, effect, 0);
         }
     }
 

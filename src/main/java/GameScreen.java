@@ -45,7 +45,7 @@ public final class GameScreen {
     private static StringBuffer[] scoreNames;
     private static int[] scoreValues = {100000, 90000, 80000, 70000, 60000, 50000, 40000, 30000, 20000, 10000};
 
-    public static int helpScroll;
+    public static int scoreScroll;
     public static int highlightIndex = -2;
     private static boolean backgroundCleared = false;
     private static int[] itemX = new int[16];
@@ -203,7 +203,7 @@ public final class GameScreen {
                 } else {
                     AsteroidCanvas.soundFlags &= ~1;
                 }
-                handleCancel();
+                applyMusicSetting();
                 break;
 
             case 2:
@@ -278,7 +278,7 @@ public final class GameScreen {
                             }
                         }
 
-                        handleCancel();
+                        applyMusicSetting();
                         pendingRefresh = true;
                         break;
 
@@ -1610,7 +1610,7 @@ public final class GameScreen {
                         case 27:
                             switch (selectedIndex) {
                                 case 0:
-                                    helpScroll = 0;
+                                    scoreScroll = 0;
                                     enterScreen((short) 28, (short) -1);
                                     break;
                                 case 1:
@@ -1676,7 +1676,7 @@ public final class GameScreen {
                             break;
                         }
 
-                        SoundManager.popScreen();
+                        SoundManager.stopMusic();
                         break;
                     case 9:
                         enterScreen((short) 8, (short) 4);
@@ -2710,13 +2710,13 @@ public final class GameScreen {
             return;
         }
 
-        SoundManager.popScreen();
+        SoundManager.stopMusic();
         resetScreenText();
         Game.startLevel();
     }
 
     // Fills one slanted edge of the ship outline row by row
-    private static void drawFillRect(Graphics graphics, int x, int y, int width, int height, int side) {
+    private static void fillSlantedEdge(Graphics graphics, int x, int y, int width, int height, int side) {
         int left = 0;
         int right = 0;
         int rightStep;
@@ -2896,13 +2896,13 @@ public final class GameScreen {
                 midY + shape[3][1] + 2 + (bottom - (midY + shape[3][1]) >> 1), 17, 16777215, 3, false);
         graphics.setClip(0, 0, AsteroidCanvas.canvasWidth, AsteroidCanvas.canvasHeight);
         graphics.setColor(-12303292);
-        drawFillRect(graphics, midX - shape[1][0], midY + shape[0][1], shape[1][0] - shape[0][0],
+        fillSlantedEdge(graphics, midX - shape[1][0], midY + shape[0][1], shape[1][0] - shape[0][0],
                 shape[1][1] - shape[0][1], 0);
-        drawFillRect(graphics, midX + shape[0][0], midY + shape[0][1], shape[1][0] - shape[0][0],
+        fillSlantedEdge(graphics, midX + shape[0][0], midY + shape[0][1], shape[1][0] - shape[0][0],
                 shape[1][1] - shape[0][1], 1);
-        drawFillRect(graphics, midX - shape[2][0], midY + shape[1][1], shape[2][0] - shape[1][0],
+        fillSlantedEdge(graphics, midX - shape[2][0], midY + shape[1][1], shape[2][0] - shape[1][0],
                 shape[2][1] - shape[1][1], 0);
-        drawFillRect(graphics, midX + shape[1][0], midY + shape[1][1], shape[2][0] - shape[1][0],
+        fillSlantedEdge(graphics, midX + shape[1][0], midY + shape[1][1], shape[2][0] - shape[1][0],
                 shape[2][1] - shape[1][1], 1);
         graphics.fillRect(midX - shape[1][0], midY + shape[1][1], shape[1][0] << 1, shape[2][1] - shape[1][1]);
         graphics.fillRect(midX - shape[2][0], midY + shape[2][1], shape[2][0] << 1, shape[3][1] - shape[2][1]);
@@ -3461,7 +3461,7 @@ public final class GameScreen {
 
     public static void updateSplash() {
         if (AsteroidCanvas.gameState == 5) {
-            SoundManager.popScreen();
+            SoundManager.stopMusic();
         }
 
         splashTimer = (int) (splashTimer - AsteroidCanvas.frameDelta);
@@ -3891,16 +3891,16 @@ public final class GameScreen {
         int arrowLines = (endY - startY - (spriteRects[2][2] << 1)) / lineHeight;
         if (graphics == null) {
             if ((AsteroidCanvas.inputState & 0x400) != 0) {
-                if (helpScroll > 0) {
-                    helpScroll--;
+                if (scoreScroll > 0) {
+                    scoreScroll--;
                 }
             } else if ((AsteroidCanvas.inputState & 0x800) != 0) {
                 if (10 > fullLines) {
-                    if (helpScroll < 10 - arrowLines) {
-                        helpScroll++;
+                    if (scoreScroll < 10 - arrowLines) {
+                        scoreScroll++;
                     }
-                } else if (helpScroll < 10 - fullLines) {
-                    helpScroll++;
+                } else if (scoreScroll < 10 - fullLines) {
+                    scoreScroll++;
                 }
             }
         } else {
@@ -3920,7 +3920,7 @@ public final class GameScreen {
                 countLines = Math.min(arrowLines, 10);
             }
 
-            for (int row = helpScroll; row < helpScroll + countLines; row++) {
+            for (int row = scoreScroll; row < scoreScroll + countLines; row++) {
                 AsteroidCanvas.drawTextBuffer(graphics, scoreNames[row], 8, y, 20, -1, 3, false);
                 AsteroidCanvas.textBuffer.setLength(0);
                 AsteroidCanvas.textBuffer.append(scoreValues[row]);
@@ -3930,11 +3930,11 @@ public final class GameScreen {
             }
 
             if (10 > fullLines && (AsteroidCanvas.frameTick & 4) == 0) {
-                if (helpScroll != 0) {
+                if (scoreScroll != 0) {
                     drawSprite(graphics, 2, AsteroidCanvas.centerX, firstItemY, 17);
                 }
 
-                if (helpScroll + countLines < 10) {
+                if (scoreScroll + countLines < 10) {
                     drawSprite(graphics, 3, AsteroidCanvas.centerX, y, 17);
                 }
 
@@ -3979,13 +3979,13 @@ public final class GameScreen {
             highlightIndex--;
         }
 
-        helpScroll = 0;
+        scoreScroll = 0;
     }
 
-    private static void handleCancel() {
+    private static void applyMusicSetting() {
         if (AsteroidCanvas.soundEnabled) {
             if ((AsteroidCanvas.soundFlags & 4) == 0) {
-                SoundManager.popScreen();
+                SoundManager.stopMusic();
                 return;
             }
 
@@ -3995,7 +3995,7 @@ public final class GameScreen {
 
     private static void restartMusic() {
         if (AsteroidCanvas.gameState == 5) {
-            SoundManager.popScreen();
+            SoundManager.stopMusic();
             return;
         }
 
@@ -4004,8 +4004,8 @@ public final class GameScreen {
         }
 
         if ((AsteroidCanvas.soundFlags & 4) != 0) {
-            SoundManager.popScreen();
-            AsteroidCanvas.menuManager.postEvent((byte) 0, 64, 0);
+            SoundManager.stopMusic();
+            AsteroidCanvas.soundManager.postEvent((byte) 0, 64, 0);
         }
     }
 
@@ -4016,7 +4016,7 @@ public final class GameScreen {
     }
 
     private static void startGame() {
-        SoundManager.popScreen();
+        SoundManager.stopMusic();
         progressFlags &= ~1;
         if (Game.livesRemaining <= 0) {
             gameOver();

@@ -15,7 +15,7 @@ public final class SoundManager implements Runnable, PlayerListener {
     private static boolean musicFailed = false;
     private static boolean effectsFailed = false;
 
-    // Requests {type << 16 | id}, a ring of 16; -1 is music dropped by popScreen
+    // Requests {type << 16 | id}, a ring of 16; -1 is music dropped by stopMusic
     private static int[] queue = new int[16];
     private static int queueHead = 0;
     private static int queueCount = 0;
@@ -100,7 +100,7 @@ public final class SoundManager implements Runnable, PlayerListener {
         }
     }
 
-    public static void popScreen() {
+    public static void stopMusic() {
         for (int i = 0; i < queueCount; i++) {
             if (queue[(queueHead + i) % queue.length] >> 16 == 0) {
                 queue[(queueHead + i) % queue.length] = -1;
@@ -123,7 +123,7 @@ public final class SoundManager implements Runnable, PlayerListener {
 
     public void pause() {
         boolean playing = musicOn;
-        popScreen();
+        stopMusic();
         resumeMusic = playing;
     }
 
@@ -135,7 +135,7 @@ public final class SoundManager implements Runnable, PlayerListener {
     }
 
     public static void releaseResources() {
-        popScreen();
+        stopMusic();
         if (music != null) {
             music.close();
             music = null;
