@@ -96,9 +96,9 @@ public final class GameScreen {
     public static short coinsSpent;
     private static boolean firstVisit = true;
     public static short[] maxStats = new short[3];
-    public static short[] stageAValues = new short[9];
-    public static short[] stageBValues = new short[9];
-    public static short[] stageCValues = new short[5];
+    public static short[] weaponThresholds = new short[9];
+    public static short[] systemThresholds = new short[9];
+    public static short[] shipThresholds = new short[5];
     public static short[] upgradeCounts = new short[3];
     private static int phase;
     private static int phaseTimer = 0;
@@ -797,17 +797,17 @@ public final class GameScreen {
                 short level = 1;
 
                 for (short i = 0; i < 9; i++) {
-                    if (stageAValues[i] != 32767) {
-                        if (stageAValues[i] <= currentStats[0]) {
-                            if (stageAValues[i] > previous) {
-                                previous = stageAValues[i];
+                    if (weaponThresholds[i] != 32767) {
+                        if (weaponThresholds[i] <= currentStats[0]) {
+                            if (weaponThresholds[i] > previous) {
+                                previous = weaponThresholds[i];
                             }
 
                             level++;
                         }
 
-                        if (stageAValues[i] > currentStats[0] && stageAValues[i] < next) {
-                            next = stageAValues[i];
+                        if (weaponThresholds[i] > currentStats[0] && weaponThresholds[i] < next) {
+                            next = weaponThresholds[i];
                         }
                     }
                 }
@@ -829,17 +829,17 @@ public final class GameScreen {
                 level = 1;
 
                 for (short i = 0; i < 9; i++) {
-                    if (stageBValues[i] != 32767) {
-                        if (stageBValues[i] <= currentStats[1]) {
-                            if (stageBValues[i] > previous) {
-                                previous = stageBValues[i];
+                    if (systemThresholds[i] != 32767) {
+                        if (systemThresholds[i] <= currentStats[1]) {
+                            if (systemThresholds[i] > previous) {
+                                previous = systemThresholds[i];
                             }
 
                             level++;
                         }
 
-                        if (stageBValues[i] > currentStats[1] && stageBValues[i] < next) {
-                            next = stageBValues[i];
+                        if (systemThresholds[i] > currentStats[1] && systemThresholds[i] < next) {
+                            next = systemThresholds[i];
                         }
                     }
                 }
@@ -860,11 +860,11 @@ public final class GameScreen {
                 short step;
                 for (step = 1; step < 5; step++) {
                     if (step > 1) {
-                        lower = stageCValues[step - 1];
+                        lower = shipThresholds[step - 1];
                     }
 
-                    short upper = stageCValues[step];
-                    if (stageCValues[step] > currentStats[2]) {
+                    short upper = shipThresholds[step];
+                    if (shipThresholds[step] > currentStats[2]) {
                         barRanges[2][0] = (short) (currentStats[2] - lower);
                         barRanges[2][1] = (short) (upper - lower);
                         break;
@@ -889,7 +889,7 @@ public final class GameScreen {
                     Game.popupTimer = 300;
                 }
 
-                if (stageAValues[5] > currentStats[0]) {
+                if (weaponThresholds[5] > currentStats[0]) {
                     itemFlags[2] = 8;
                 }
 
@@ -897,19 +897,19 @@ public final class GameScreen {
                 break;
 
             case 18:
-                if (stageAValues[1] > currentStats[0]) {
+                if (weaponThresholds[1] > currentStats[0]) {
                     itemMax[0]--;
                 }
 
-                if (stageAValues[2] > currentStats[0]) {
+                if (weaponThresholds[2] > currentStats[0]) {
                     itemMax[0]--;
                 }
 
-                if (stageAValues[3] > currentStats[0]) {
+                if (weaponThresholds[3] > currentStats[0]) {
                     itemMax[0]--;
                 }
 
-                if (stageAValues[4] > currentStats[0]) {
+                if (weaponThresholds[4] > currentStats[0]) {
                     itemMax[0]--;
                 }
 
@@ -917,7 +917,7 @@ public final class GameScreen {
                 break;
 
             case 19:
-                if (stageBValues[3] > currentStats[1]) {
+                if (systemThresholds[3] > currentStats[1]) {
                     itemFlags[1] = 8;
                 }
 
@@ -925,19 +925,19 @@ public final class GameScreen {
                 break;
 
             case 20:
-                if (stageAValues[5] > currentStats[0]) {
+                if (weaponThresholds[5] > currentStats[0]) {
                     itemMax[0]--;
                 }
 
-                if (stageAValues[6] > currentStats[0]) {
+                if (weaponThresholds[6] > currentStats[0]) {
                     itemMax[0]--;
                 }
 
-                if (stageAValues[7] > currentStats[0]) {
+                if (weaponThresholds[7] > currentStats[0]) {
                     itemMax[0]--;
                 }
 
-                if (stageAValues[8] > currentStats[0]) {
+                if (weaponThresholds[8] > currentStats[0]) {
                     itemMax[0]--;
                 }
 
@@ -946,19 +946,19 @@ public final class GameScreen {
 
             case 21:
                 cursorIndex = Game.shipType;
-                if (stageCValues[1] > currentStats[2]) {
+                if (shipThresholds[1] > currentStats[2]) {
                     itemMax[0]--;
                 }
 
-                if (stageCValues[2] > currentStats[2]) {
+                if (shipThresholds[2] > currentStats[2]) {
                     itemMax[0]--;
                 }
 
-                if (stageCValues[3] > currentStats[2]) {
+                if (shipThresholds[3] > currentStats[2]) {
                     itemMax[0]--;
                 }
 
-                if (stageCValues[4] > currentStats[2]) {
+                if (shipThresholds[4] > currentStats[2]) {
                     itemMax[0]--;
                 }
 
@@ -967,11 +967,11 @@ public final class GameScreen {
                 break;
 
             case 22:
-                if (stageBValues[1] > currentStats[1]) {
+                if (systemThresholds[1] > currentStats[1]) {
                     itemMax[0]--;
                 }
 
-                if (stageBValues[2] > currentStats[1]) {
+                if (systemThresholds[2] > currentStats[1]) {
                     itemMax[0]--;
                 }
 
@@ -979,15 +979,15 @@ public final class GameScreen {
                 break;
 
             case 23:
-                if (stageBValues[3] > currentStats[1]) {
+                if (systemThresholds[3] > currentStats[1]) {
                     itemMax[0]--;
                 }
 
-                if (stageBValues[4] > currentStats[1]) {
+                if (systemThresholds[4] > currentStats[1]) {
                     itemMax[0]--;
                 }
 
-                if (stageBValues[5] > currentStats[1]) {
+                if (systemThresholds[5] > currentStats[1]) {
                     itemMax[0]--;
                 }
 
@@ -995,11 +995,11 @@ public final class GameScreen {
                 break;
 
             case 24:
-                if (stageBValues[7] > currentStats[1]) {
+                if (systemThresholds[7] > currentStats[1]) {
                     itemMax[0]--;
                 }
 
-                if (stageBValues[8] > currentStats[1]) {
+                if (systemThresholds[8] > currentStats[1]) {
                     itemMax[0]--;
                 }
 
@@ -2594,7 +2594,7 @@ public final class GameScreen {
         boolean headerAdded = false;
 
         for (int i = 0; i < 9; i++) {
-            if (stageAValues[i] <= currentStats[0] && stageAValues[i] > currentStats[0] - bonusStats[0]) {
+            if (weaponThresholds[i] <= currentStats[0] && weaponThresholds[i] > currentStats[0] - bonusStats[0]) {
                 if (!headerAdded) {
                     messageBuffer.append("\n\n");
                     messageBuffer.append(TextBank.texts[93]);
@@ -2610,7 +2610,7 @@ public final class GameScreen {
         }
 
         for (int i = 0; i < 9; i++) {
-            if (stageBValues[i] <= currentStats[1] && stageBValues[i] > currentStats[1] - bonusStats[1]) {
+            if (systemThresholds[i] <= currentStats[1] && systemThresholds[i] > currentStats[1] - bonusStats[1]) {
                 messageBuffer.append("\n\n");
                 messageBuffer.append(TextBank.texts[94]);
                 messageBuffer.append(":");
@@ -2622,7 +2622,7 @@ public final class GameScreen {
         }
 
         for (int i = 0; i < 5; i++) {
-            if (stageCValues[i] <= currentStats[2] && stageCValues[i] > currentStats[2] - bonusStats[2]) {
+            if (shipThresholds[i] <= currentStats[2] && shipThresholds[i] > currentStats[2] - bonusStats[2]) {
                 messageBuffer.append("\n\n");
                 messageBuffer.append(TextBank.texts[95]);
                 messageBuffer.append(":");
@@ -3031,49 +3031,49 @@ public final class GameScreen {
         }
 
         for (int i = 0; i < 9; i++) {
-            stageAValues[i] = 32767;
+            weaponThresholds[i] = 32767;
         }
 
         for (int i = 0; i < 9; i++) {
-            stageBValues[i] = 32767;
+            systemThresholds[i] = 32767;
         }
 
         for (int i = 0; i < 5; i++) {
-            stageCValues[i] = 32767;
+            shipThresholds[i] = 32767;
         }
 
-        short thresholdA = 0;
-        short countA = Game.levelData[pos++];
-        for (int i = 0; i < countA; i++) {
-            thresholdA = makeShort(Game.levelData[pos++], Game.levelData[pos++]);
+        short weaponThreshold = 0;
+        short weaponSteps = Game.levelData[pos++];
+        for (int i = 0; i < weaponSteps; i++) {
+            weaponThreshold = makeShort(Game.levelData[pos++], Game.levelData[pos++]);
             short targets = Game.levelData[pos++];
             for (int j = 0; j < targets; j++) {
                 short target = Game.levelData[pos++];
-                stageAValues[target] = thresholdA;
+                weaponThresholds[target] = weaponThreshold;
             }
         }
 
-        maxStats[0] = thresholdA;
-        short countB = Game.levelData[pos++];
-        short thresholdB = 0;
-        for (int i = 0; i < countB; i++) {
-            thresholdB = makeShort(Game.levelData[pos++], Game.levelData[pos++]);
+        maxStats[0] = weaponThreshold;
+        short systemSteps = Game.levelData[pos++];
+        short systemThreshold = 0;
+        for (int i = 0; i < systemSteps; i++) {
+            systemThreshold = makeShort(Game.levelData[pos++], Game.levelData[pos++]);
             short targets = Game.levelData[pos++];
             for (int j = 0; j < targets; j++) {
                 short target = Game.levelData[pos++];
-                stageBValues[target] = thresholdB;
+                systemThresholds[target] = systemThreshold;
             }
         }
 
-        maxStats[1] = thresholdB;
-        short countC = Game.levelData[pos++];
-        short thresholdC = 0;
-        for (int i = 0; i < countC; i++) {
-            thresholdC = makeShort(Game.levelData[pos++], Game.levelData[pos++]);
-            stageCValues[i + 1] = thresholdC;
+        maxStats[1] = systemThreshold;
+        short shipSteps = Game.levelData[pos++];
+        short shipThreshold = 0;
+        for (int i = 0; i < shipSteps; i++) {
+            shipThreshold = makeShort(Game.levelData[pos++], Game.levelData[pos++]);
+            shipThresholds[i + 1] = shipThreshold;
         }
 
-        maxStats[2] = thresholdC;
+        maxStats[2] = shipThreshold;
     }
 
     private static void updateUpgradeText() {
@@ -3372,18 +3372,18 @@ public final class GameScreen {
         short count = 0;
 
         for (int i = 0; i < 9; i++) {
-            if (stageAValues[i] != 32767 && stageAValues[i] <= currentStats[0]) {
+            if (weaponThresholds[i] != 32767 && weaponThresholds[i] <= currentStats[0]) {
                 count++;
             }
         }
 
         for (int i = 0; i < 9; i++) {
-            if (stageBValues[i] != 32767 && stageBValues[i] <= currentStats[1]) {
+            if (systemThresholds[i] != 32767 && systemThresholds[i] <= currentStats[1]) {
                 count++;
             }
         }
 
-        for (int i = 1; i < 5 && stageCValues[i] <= currentStats[2]; i++) {
+        for (int i = 1; i < 5 && shipThresholds[i] <= currentStats[2]; i++) {
             count++;
         }
 

@@ -20,9 +20,9 @@ public class LoadoutTest {
         for (int i = 0; i < Game.sprites.length; i++) {
             assertTrue("sheet " + i, Game.sprites[i] != null);
         }
-        assertArrayEquals(new short[] {32767, 10, 40, 80, 130, 25, 60, 100, 160}, GameScreen.stageAValues);
-        assertArrayEquals(new short[] {32767, 8, 35, 20, 50, 90, 32767, 70, 120}, GameScreen.stageBValues);
-        assertArrayEquals(new short[] {32767, 30, 60, 100, 150}, GameScreen.stageCValues);
+        assertArrayEquals(new short[] {32767, 10, 40, 80, 130, 25, 60, 100, 160}, GameScreen.weaponThresholds);
+        assertArrayEquals(new short[] {32767, 8, 35, 20, 50, 90, 32767, 70, 120}, GameScreen.systemThresholds);
+        assertArrayEquals(new short[] {32767, 30, 60, 100, 150}, GameScreen.shipThresholds);
         assertArrayEquals(new short[] {160, 120, 150}, GameScreen.maxStats);
     }
 
