@@ -122,14 +122,14 @@ public final class GameScreen {
     public static short[] bonusStats = new short[3];
     public static short[] currentStats = new short[3];
     // Slot level * 8 + stage; the last level's last stage starts in slot 32, which the save leaves out
-    public static short[] historyIds = new short[33];
-    public static short[][] historyStats = new short[33][3];
-    public static short[][] historyBonus = new short[33][3];
-    public static short[][] historyCounts = new short[33][2];
-    public static int[] historyTimes = new int[33];
-    public static short[] historyPct = new short[33];
-    public static short[] historyScore = new short[33];
-    public static short[] historyLevel = new short[33];
+    public static short[] historyShip = new short[33];
+    public static short[][] historyWeapons = new short[33][3];
+    public static short[][] historySecondaries = new short[33][3];
+    public static short[][] historySpecials = new short[33][2];
+    public static int[] historyBestScore = new int[33];
+    public static short[] historyRescuedPercent = new short[33];
+    public static short[] historyRescued = new short[33];
+    public static short[] historyBestTime = new short[33];
     public static short[] historyVisits = new short[33];
     public static short bonusLevel;
     public static int fadeTimer;
@@ -631,16 +631,16 @@ public final class GameScreen {
                 short stage = (short) (stageNumber - 1);
                 AsteroidCanvas.textBuffer.append(TextBank.texts[147]);
                 AsteroidCanvas.textBuffer.append(" ");
-                AsteroidCanvas.textBuffer.append(historyTimes[stage]);
+                AsteroidCanvas.textBuffer.append(historyBestScore[stage]);
                 AsteroidCanvas.textBuffer.append("\n\n");
                 AsteroidCanvas.textBuffer.append(TextBank.texts[148]);
                 AsteroidCanvas.textBuffer.append(" ");
-                AsteroidCanvas.textBuffer.append(historyPct[stage]);
+                AsteroidCanvas.textBuffer.append(historyRescuedPercent[stage]);
                 AsteroidCanvas.textBuffer.append("%");
                 AsteroidCanvas.textBuffer.append("\n\n");
                 AsteroidCanvas.textBuffer.append(TextBank.texts[149]);
                 AsteroidCanvas.textBuffer.append(" ");
-                short seconds = historyLevel[stage];
+                short seconds = historyBestTime[stage];
                 AsteroidCanvas.textBuffer.append(seconds / 60);
                 AsteroidCanvas.textBuffer.append(":");
 
@@ -1729,24 +1729,24 @@ public final class GameScreen {
                     case 26:
                         if ((Game.upgradeFlags & 1) != 0) {
                             for (int stage = saveRow * 8 + saveCol + 1; stage < 33; stage++) {
-                                historyIds[stage] = historyIds[stage - 1];
+                                historyShip[stage] = historyShip[stage - 1];
 
                                 for (int i = 0; i < 3; i++) {
-                                    historyStats[stage][i] = historyStats[stage - 1][i];
+                                    historyWeapons[stage][i] = historyWeapons[stage - 1][i];
                                 }
 
                                 for (int i = 0; i < 3; i++) {
-                                    historyBonus[stage][i] = historyBonus[stage - 1][i];
+                                    historySecondaries[stage][i] = historySecondaries[stage - 1][i];
                                 }
 
                                 for (int i = 0; i < 2; i++) {
-                                    historyCounts[stage][i] = historyCounts[stage - 1][i];
+                                    historySpecials[stage][i] = historySpecials[stage - 1][i];
                                 }
 
-                                historyTimes[stage] = 0;
-                                historyPct[stage] = 0;
-                                historyScore[stage] = 0;
-                                historyLevel[stage] = 0;
+                                historyBestScore[stage] = 0;
+                                historyRescuedPercent[stage] = 0;
+                                historyRescued[stage] = 0;
+                                historyBestTime[stage] = 0;
                                 historyVisits[stage] = 0;
                             }
                         }
@@ -3394,7 +3394,7 @@ public final class GameScreen {
         int cleared = 0;
         int stages = saveRow * 8 + saveCol;
         for (int i = 0; i < stages; i++) {
-            cleared += historyScore[i];
+            cleared += historyRescued[i];
         }
 
         // Total number of enemies found in the wave definitions
@@ -4163,24 +4163,24 @@ public final class GameScreen {
             }
 
             for (int i = 0; i < 32; i++) {
-                out.writeShort(historyIds[i]);
+                out.writeShort(historyShip[i]);
 
                 for (int j = 0; j < 3; j++) {
-                    out.writeShort(historyStats[i][j]);
+                    out.writeShort(historyWeapons[i][j]);
                 }
 
                 for (int j = 0; j < 3; j++) {
-                    out.writeShort(historyBonus[i][j]);
+                    out.writeShort(historySecondaries[i][j]);
                 }
 
                 for (int j = 0; j < 2; j++) {
-                    out.writeShort(historyCounts[i][j]);
+                    out.writeShort(historySpecials[i][j]);
                 }
 
-                out.writeInt(historyTimes[i]);
-                out.writeShort(historyPct[i]);
-                out.writeShort(historyScore[i]);
-                out.writeShort(historyLevel[i]);
+                out.writeInt(historyBestScore[i]);
+                out.writeShort(historyRescuedPercent[i]);
+                out.writeShort(historyRescued[i]);
+                out.writeShort(historyBestTime[i]);
                 out.writeShort(historyVisits[i]);
             }
 
@@ -4254,24 +4254,24 @@ public final class GameScreen {
             }
 
             for (int i = 0; i < 32; i++) {
-                historyIds[i] = in.readShort();
+                historyShip[i] = in.readShort();
 
                 for (int j = 0; j < 3; j++) {
-                    historyStats[i][j] = in.readShort();
+                    historyWeapons[i][j] = in.readShort();
                 }
 
                 for (int j = 0; j < 3; j++) {
-                    historyBonus[i][j] = in.readShort();
+                    historySecondaries[i][j] = in.readShort();
                 }
 
                 for (int j = 0; j < 2; j++) {
-                    historyCounts[i][j] = in.readShort();
+                    historySpecials[i][j] = in.readShort();
                 }
 
-                historyTimes[i] = in.readInt();
-                historyPct[i] = in.readShort();
-                historyScore[i] = in.readShort();
-                historyLevel[i] = in.readShort();
+                historyBestScore[i] = in.readInt();
+                historyRescuedPercent[i] = in.readShort();
+                historyRescued[i] = in.readShort();
+                historyBestTime[i] = in.readShort();
                 historyVisits[i] = in.readShort();
             }
 
@@ -4357,38 +4357,38 @@ public final class GameScreen {
         startCoins = Game.score;
         int stage;
         if ((stage = saveRow * 8 + saveCol) > 0) {
-            historyTimes[stage - 1] = Game.bonusScore - startTotal;
-            historyPct[stage - 1] = (short) (Game.bonusCount * 100 / Game.scoreGoal);
-            historyScore[stage - 1] = (short) Game.bonusCount;
-            historyLevel[stage - 1] = (short) (Game.elapsedTime / 1000);
+            historyBestScore[stage - 1] = Game.bonusScore - startTotal;
+            historyRescuedPercent[stage - 1] = (short) (Game.bonusCount * 100 / Game.scoreGoal);
+            historyRescued[stage - 1] = (short) Game.bonusCount;
+            historyBestTime[stage - 1] = (short) (Game.elapsedTime / 1000);
             historyVisits[stage - 1] = 1;
         }
 
         startTotal = Game.bonusScore;
         if ((progressFlags & 1) == 0) {
             storeLoadout();
-            historyTimes[stage] = 0;
-            historyPct[stage] = 0;
-            historyScore[stage] = 0;
-            historyLevel[stage] = 0;
+            historyBestScore[stage] = 0;
+            historyRescuedPercent[stage] = 0;
+            historyRescued[stage] = 0;
+            historyBestTime[stage] = 0;
             historyVisits[stage] = 0;
         }
     }
 
     private static void storeLoadout() {
         int stage = saveRow * 8 + saveCol;
-        historyIds[stage] = Game.shipType;
+        historyShip[stage] = Game.shipType;
 
         for (int i = 0; i < 3; i++) {
-            historyStats[stage][i] = Game.weaponSlots[i];
+            historyWeapons[stage][i] = Game.weaponSlots[i];
         }
 
         for (int i = 0; i < 3; i++) {
-            historyBonus[stage][i] = Game.secondarySlots[i];
+            historySecondaries[stage][i] = Game.secondarySlots[i];
         }
 
         for (int i = 0; i < 2; i++) {
-            historyCounts[stage][i] = Game.specialSlots[i];
+            historySpecials[stage][i] = Game.specialSlots[i];
         }
     }
 
@@ -4398,19 +4398,19 @@ public final class GameScreen {
         }
 
         int stage = Game.currentLevel * 8 + Game.currentStage;
-        if (Game.bonusScore > historyTimes[stage]) {
-            historyTimes[stage] = Game.bonusScore;
+        if (Game.bonusScore > historyBestScore[stage]) {
+            historyBestScore[stage] = Game.bonusScore;
         }
 
-        if (Game.bonusCount > historyScore[stage]) {
-            startCoins += Game.bonusCount - historyScore[stage];
-            historyScore[stage] = (short) Game.bonusCount;
-            historyPct[stage] = (short) (Game.bonusCount * 100 / Game.scoreGoal);
+        if (Game.bonusCount > historyRescued[stage]) {
+            startCoins += Game.bonusCount - historyRescued[stage];
+            historyRescued[stage] = (short) Game.bonusCount;
+            historyRescuedPercent[stage] = (short) (Game.bonusCount * 100 / Game.scoreGoal);
         }
 
         int seconds = Game.elapsedTime / 1000;
-        if (historyLevel[stage] == 0 || historyLevel[stage] > seconds) {
-            historyLevel[stage] = (short) seconds;
+        if (historyBestTime[stage] == 0 || historyBestTime[stage] > seconds) {
+            historyBestTime[stage] = (short) seconds;
         }
 
         historyVisits[stage]++;
@@ -4421,35 +4421,35 @@ public final class GameScreen {
         Game.bonusScore = startTotal;
         Game.livesRemaining = startBranch;
         Game.score = startCoins;
-        Game.shipType = historyIds[stage];
+        Game.shipType = historyShip[stage];
 
         for (int i = 0; i < 3; i++) {
-            Game.weaponSlots[i] = historyStats[stage][i];
+            Game.weaponSlots[i] = historyWeapons[stage][i];
         }
 
         for (int i = 0; i < 3; i++) {
-            Game.secondarySlots[i] = historyBonus[stage][i];
+            Game.secondarySlots[i] = historySecondaries[stage][i];
         }
 
         for (int i = 0; i < 2; i++) {
-            Game.specialSlots[i] = historyCounts[stage][i];
+            Game.specialSlots[i] = historySpecials[stage][i];
         }
     }
 
     private static void restoreLoadout() {
         int stage = Game.currentLevel * 8 + Game.currentStage;
-        Game.shipType = historyIds[stage];
+        Game.shipType = historyShip[stage];
 
         for (int i = 0; i < 3; i++) {
-            Game.weaponSlots[i] = historyStats[stage][i];
+            Game.weaponSlots[i] = historyWeapons[stage][i];
         }
 
         for (int i = 0; i < 3; i++) {
-            Game.secondarySlots[i] = historyBonus[stage][i];
+            Game.secondarySlots[i] = historySecondaries[stage][i];
         }
 
         for (int i = 0; i < 2; i++) {
-            Game.specialSlots[i] = historyCounts[stage][i];
+            Game.specialSlots[i] = historySpecials[stage][i];
         }
     }
 
