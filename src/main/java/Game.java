@@ -60,10 +60,10 @@ public final class Game {
     public static short currentLevel;
     public static short currentStage;
     public static short livesRemaining = 3;
-    public static short score;
-    public static int bonusScore;
-    public static int bonusCount;
-    public static int scoreGoal = 1;
+    public static short coins;
+    public static int score;
+    public static int rescuedCount;
+    public static int rescueGoal = 1;
     public static int elapsedTime;
     public static int energy = 100 << 16;
     public static int maxEnergy = 100 << 16;
@@ -102,8 +102,8 @@ public final class Game {
     private static int wavePos;
     private static int wavesLeft;
     private static int waveTimer;
-    private static short stageStartScore;
-    private static int stageStartBonus;
+    private static short stageStartCoins;
+    private static int stageStartScore;
 
     public static short popupType;
     public static int popupMode;
@@ -250,17 +250,17 @@ public final class Game {
         for (int i = 0; i <= stage; i++) {
             wavePos = pos + 1;
             wavesLeft = levelData[pos++];
-            scoreGoal = 0;
+            rescueGoal = 0;
             for (int j = 0; j < wavesLeft; j++) {
                 int entries = levelData[pos++];
                 for (int k = 0; k < entries; k++) {
                     int type = levelData[pos];
                     if (type == -1) {
-                        scoreGoal += levelData[pos + 2];
+                        rescueGoal += levelData[pos + 2];
                         pos += 3;
                     } else {
                         if (type == 1) {
-                            scoreGoal += levelData[pos + 2] * 6;
+                            rescueGoal += levelData[pos + 2] * 6;
                         }
                         pos += 4;
                     }
@@ -275,14 +275,14 @@ public final class Game {
     }
 
     public static void startLevel() {
+        stageStartCoins = coins;
         stageStartScore = score;
-        stageStartBonus = bonusScore;
         setUpStage();
     }
 
     private static void setUpStage() {
         findStage();
-        bonusCount = 0;
+        rescuedCount = 0;
         elapsedTime = 0;
         maxEnergy = 100 + 25 * shipType << 16;
         energy = maxEnergy;
@@ -424,8 +424,8 @@ public final class Game {
                 GameScreen.gameOver();
                 return;
             }
+            coins = stageStartCoins;
             score = stageStartScore;
-            bonusScore = stageStartBonus;
             setUpStage();
             return;
         }
@@ -536,8 +536,8 @@ public final class Game {
 
     private static void rescue(int i) {
         enemyType[i] = 0;
-        bonusCount++;
-        bonusScore += 200;
+        rescuedCount++;
+        score += 200;
         playSound(2);
     }
 
@@ -545,8 +545,8 @@ public final class Game {
     private static void destroy(int i) {
         int type = enemyType[i];
         enemyType[i] = 0;
-        score += type == 1 ? 1 : 2;
-        bonusScore += type == 1 ? 50 : type == 3 ? 100 : 150;
+        coins += type == 1 ? 1 : 2;
+        score += type == 1 ? 50 : type == 3 ? 100 : 150;
         if (type == 3) {
             // The first spaceman may take the pod's own slot
             int podX = enemyX[i], podY = enemyY[i];
@@ -725,10 +725,10 @@ public final class Game {
         drawBar(g, 16, bossIconFrame + currentLevel, bossHealth, bossMaxHealth);
         StringBuffer text = AsteroidCanvas.textBuffer;
         text.setLength(0);
-        text.append(score);
+        text.append(coins);
         AsteroidCanvas.drawTextBuffer(g, text, AsteroidCanvas.canvasWidth - 2, 2, 24, 0xffffff, 3, false);
         text.setLength(0);
-        text.append(bonusCount).append('/').append(scoreGoal).append(' ').append(TextBank.texts[86])
+        text.append(rescuedCount).append('/').append(rescueGoal).append(' ').append(TextBank.texts[86])
                 .append(livesRemaining);
         AsteroidCanvas.drawTextBuffer(g, text, AsteroidCanvas.canvasWidth - 2, 16, 24, 0xffffff, 3, false);
         g.setClip(0, 0, AsteroidCanvas.canvasWidth, AsteroidCanvas.canvasHeight);

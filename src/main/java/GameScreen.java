@@ -116,8 +116,8 @@ public final class GameScreen {
     public static boolean restoredFromSave = false;
     private static boolean helpToggled = false;
     public static short eventFlags = 0;
-    public static int startTotal = 0;
-    public static short startBranch = 0;
+    public static int startScore = 0;
+    public static short startLives = 0;
     public static short startCoins = 0;
     public static short[] bonusStats = new short[3];
     public static short[] currentStats = new short[3];
@@ -668,11 +668,11 @@ public final class GameScreen {
                 AsteroidCanvas.textBuffer.append("\n\n");
                 AsteroidCanvas.textBuffer.append(TextBank.texts[78]);
                 AsteroidCanvas.textBuffer.append(" ");
-                AsteroidCanvas.textBuffer.append(startTotal);
+                AsteroidCanvas.textBuffer.append(startScore);
                 AsteroidCanvas.textBuffer.append("\n\n");
                 AsteroidCanvas.textBuffer.append(TextBank.texts[151]);
                 AsteroidCanvas.textBuffer.append(" ");
-                AsteroidCanvas.textBuffer.append(startBranch);
+                AsteroidCanvas.textBuffer.append(startLives);
                 AsteroidCanvas.textBuffer.append("\n\n");
                 AsteroidCanvas.textBuffer.append(TextBank.texts[152]);
                 AsteroidCanvas.textBuffer.append(" ");
@@ -695,7 +695,7 @@ public final class GameScreen {
                 AsteroidCanvas.textBuffer.setLength(0);
                 AsteroidCanvas.textBuffer.append(TextBank.texts[78]);
                 AsteroidCanvas.textBuffer.append(" ");
-                AsteroidCanvas.textBuffer.append(Game.bonusScore);
+                AsteroidCanvas.textBuffer.append(Game.score);
                 AsteroidCanvas.textBuffer.append("\n\n");
                 AsteroidCanvas.textBuffer.append(TextBank.texts[148]);
                 AsteroidCanvas.textBuffer.append(" ");
@@ -1442,9 +1442,9 @@ public final class GameScreen {
 
                         case 11:
                             Game.stateFlags |= 0x20;
-                            Game.bonusScore = 0;
-                            Game.livesRemaining = 3;
                             Game.score = 0;
+                            Game.livesRemaining = 3;
+                            Game.coins = 0;
                             startGame();
                             break;
 
@@ -2303,7 +2303,7 @@ public final class GameScreen {
                             }
 
                             if (upgradeCounts[selectedIndex] < 99 && currentStats[selectedIndex] < maxStats[selectedIndex]
-                                    && Game.score - coinsSpent > 0) {
+                                    && Game.coins - coinsSpent > 0) {
                                 drawSprite(graphics, 1, rightX, y + (height >> 1) - (spriteRects[1][3] >> 1), 20);
                             }
                         } else {
@@ -2385,7 +2385,7 @@ public final class GameScreen {
                 if (phaseTimer <= 0) {
                     phaseTimer = 300;
                     phaseCount++;
-                    if (phaseCount > Game.bonusCount) {
+                    if (phaseCount > Game.rescuedCount) {
                         phase = 1;
                         phaseBonus = 0;
                         phaseCount = 0;
@@ -2438,7 +2438,7 @@ public final class GameScreen {
 
         phaseScore = 0;
         if (phase > 0) {
-            phaseScore += Game.bonusCount * 1000;
+            phaseScore += Game.rescuedCount * 1000;
         }
 
         if (phase > 1) {
@@ -2454,12 +2454,12 @@ public final class GameScreen {
         textBuffer.append(phaseScore + phaseBonus);
         textBuffer = itemBuffers[8];
         textBuffer.setLength(0);
-        textBuffer.append(Game.bonusScore + phaseScore + phaseBonus);
+        textBuffer.append(Game.score + phaseScore + phaseBonus);
     }
 
     private static void drawResults(Graphics graphics) {
         int margin = AsteroidCanvas.canvasWidth - 208 >> 1;
-        int count = Game.bonusCount;
+        int count = Game.rescuedCount;
         int bossShown = 0;
         int energyShown = 0;
         switch (phase) {
@@ -2538,7 +2538,7 @@ public final class GameScreen {
     }
 
     private static void finishResults() {
-        Game.bonusScore += phaseScore;
+        Game.score += phaseScore;
         boolean unlocked = buildUnlockMessage();
         if ((Game.stateFlags & 0x20) != 0) {
             updateReplayRecord();
@@ -3078,16 +3078,16 @@ public final class GameScreen {
 
     private static void updateUpgradeText() {
         short coinsItem = (short) (itemIndexMap[0] - 1);
-        if (Game.score - coinsSpent > 99) {
+        if (Game.coins - coinsSpent > 99) {
             textBuffer = itemBuffers[coinsItem];
             textBuffer.setLength(0);
             textBuffer.append("    ");
-            textBuffer.append(Game.score - coinsSpent);
+            textBuffer.append(Game.coins - coinsSpent);
         } else {
             textBuffer = itemBuffers[coinsItem];
             textBuffer.setLength(0);
             textBuffer.append("  ");
-            textBuffer.append(Game.score - coinsSpent);
+            textBuffer.append(Game.coins - coinsSpent);
         }
 
         int item = itemIndexMap[0] + 1;
@@ -3105,7 +3105,7 @@ public final class GameScreen {
     }
 
     private static void decreaseUpgrade() {
-        if (Game.score <= 0) {
+        if (Game.coins <= 0) {
             return;
         }
 
@@ -3119,7 +3119,7 @@ public final class GameScreen {
     }
 
     private static void increaseUpgrade() {
-        int coins = Game.score;
+        int coins = Game.coins;
         if (coins <= 0) {
             return;
         }
@@ -3147,7 +3147,7 @@ public final class GameScreen {
         bonusStats[1] += upgradeCounts[1];
         bonusStats[2] += upgradeCounts[2];
         startCoins -= coinsSpent;
-        Game.score = startCoins;
+        Game.coins = startCoins;
         progressFlags &= ~2;
         if (buildUnlockMessage()) {
             restoredFromSave = true;
@@ -3425,7 +3425,7 @@ public final class GameScreen {
 
     private static void checkHighScore() {
         returnToMenus();
-        if (Game.bonusScore > scoreValues[9]) {
+        if (Game.score > scoreValues[9]) {
             enterScreen((short) 30, (short) -1);
             return;
         }
@@ -3853,7 +3853,7 @@ public final class GameScreen {
                 AsteroidCanvas.repaintPending = true;
             }
         } else if ((AsteroidCanvas.inputState & 0x20000) != 0 && nameLength > 0) {
-            insertHighScore(nameBuffer, Game.bonusScore);
+            insertHighScore(nameBuffer, Game.score);
             saveGame();
             AsteroidCanvas.updateInputMask(-1);
             if (saveRow >= 4) {
@@ -4066,8 +4066,8 @@ public final class GameScreen {
         restartMusic();
         if ((Game.stateFlags & 0x20) == 0) {
             progressFlags |= 1;
-            startTotal = 0;
-            startBranch = 3;
+            startScore = 0;
+            startLives = 3;
         }
 
         saveGame();
@@ -4150,8 +4150,8 @@ public final class GameScreen {
             out.writeInt(unlockedBits);
             out.writeInt(prevUnlockedBits);
             out.writeShort(eventFlags);
-            out.writeInt(startTotal);
-            out.writeShort(startBranch);
+            out.writeInt(startScore);
+            out.writeShort(startLives);
             out.writeShort(startCoins);
 
             for (int i = 0; i < 3; i++) {
@@ -4241,8 +4241,8 @@ public final class GameScreen {
             unlockedBits = in.readInt();
             prevUnlockedBits = in.readInt();
             eventFlags = in.readShort();
-            startTotal = in.readInt();
-            startBranch = in.readShort();
+            startScore = in.readInt();
+            startLives = in.readShort();
             startCoins = in.readShort();
 
             for (int i = 0; i < 3; i++) {
@@ -4324,11 +4324,11 @@ public final class GameScreen {
         Game.currentStage = 0;
         Game.currentLevel = 0;
         eventFlags = 0;
-        startTotal = 0;
+        startScore = 0;
         unlockedBits = 0;
-        Game.bonusScore = 0;
-        Game.livesRemaining = 3;
         Game.score = 0;
+        Game.livesRemaining = 3;
+        Game.coins = 0;
         Game.shipType = 0;
         Game.resetSlots();
 
@@ -4353,18 +4353,18 @@ public final class GameScreen {
 
         saveRow = Game.currentLevel;
         saveCol = Game.currentStage;
-        startBranch = Game.livesRemaining;
-        startCoins = Game.score;
+        startLives = Game.livesRemaining;
+        startCoins = Game.coins;
         int stage;
         if ((stage = saveRow * 8 + saveCol) > 0) {
-            historyBestScore[stage - 1] = Game.bonusScore - startTotal;
-            historyRescuedPercent[stage - 1] = (short) (Game.bonusCount * 100 / Game.scoreGoal);
-            historyRescued[stage - 1] = (short) Game.bonusCount;
+            historyBestScore[stage - 1] = Game.score - startScore;
+            historyRescuedPercent[stage - 1] = (short) (Game.rescuedCount * 100 / Game.rescueGoal);
+            historyRescued[stage - 1] = (short) Game.rescuedCount;
             historyBestTime[stage - 1] = (short) (Game.elapsedTime / 1000);
             historyVisits[stage - 1] = 1;
         }
 
-        startTotal = Game.bonusScore;
+        startScore = Game.score;
         if ((progressFlags & 1) == 0) {
             storeLoadout();
             historyBestScore[stage] = 0;
@@ -4398,14 +4398,14 @@ public final class GameScreen {
         }
 
         int stage = Game.currentLevel * 8 + Game.currentStage;
-        if (Game.bonusScore > historyBestScore[stage]) {
-            historyBestScore[stage] = Game.bonusScore;
+        if (Game.score > historyBestScore[stage]) {
+            historyBestScore[stage] = Game.score;
         }
 
-        if (Game.bonusCount > historyRescued[stage]) {
-            startCoins += Game.bonusCount - historyRescued[stage];
-            historyRescued[stage] = (short) Game.bonusCount;
-            historyRescuedPercent[stage] = (short) (Game.bonusCount * 100 / Game.scoreGoal);
+        if (Game.rescuedCount > historyRescued[stage]) {
+            startCoins += Game.rescuedCount - historyRescued[stage];
+            historyRescued[stage] = (short) Game.rescuedCount;
+            historyRescuedPercent[stage] = (short) (Game.rescuedCount * 100 / Game.rescueGoal);
         }
 
         int seconds = Game.elapsedTime / 1000;
@@ -4418,9 +4418,9 @@ public final class GameScreen {
 
     private static void restoreStage() {
         int stage = Game.currentLevel * 8 + Game.currentStage;
-        Game.bonusScore = startTotal;
-        Game.livesRemaining = startBranch;
-        Game.score = startCoins;
+        Game.score = startScore;
+        Game.livesRemaining = startLives;
+        Game.coins = startCoins;
         Game.shipType = historyShip[stage];
 
         for (int i = 0; i < 3; i++) {

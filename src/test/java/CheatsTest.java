@@ -47,7 +47,7 @@ public class CheatsTest {
             }
         }, 30000);
         assertEquals(Game.maxEnergy, Game.energy);
-        assertEquals(0, Game.score);
+        assertEquals(0, Game.coins);
 
         GameDriver.waitFor("an asteroid in view", new GameDriver.Check() {
             public boolean met() {
@@ -56,6 +56,6 @@ public class CheatsTest {
         }, 20000);
         GameDriver.press(48);
         assertEquals(0, thingsInView());
-        assertTrue(Game.score > 0);
+        assertTrue(Game.coins > 0);
     }
 }

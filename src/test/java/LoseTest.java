@@ -26,7 +26,7 @@ public class LoseTest {
         assertEquals(0, Game.stateFlags & 3);
         assertEquals(0, Game.currentStage);
         assertEquals(Game.maxEnergy, Game.energy);
-        assertEquals(0, Game.score);
+        assertEquals(0, Game.coins);
 
         GameDriver.playUntil(true, GameDriver.onScreen(13), 120000);
         assertEquals(0, Game.livesRemaining);

@@ -50,8 +50,8 @@ public class PlayTest {
     public void test3StagePlayedToItsEndShowsTheResults() {
         GameDriver.playUntil(false, GameDriver.onScreen(15), 60000);
         assertEquals(2, Game.stateFlags & 2);
-        assertTrue("coins " + Game.score, Game.score > 0);
-        assertTrue("spacemen " + Game.bonusCount, Game.bonusCount > 0 && Game.bonusCount <= Game.scoreGoal);
-        assertEquals(3, Game.scoreGoal);
+        assertTrue("coins " + Game.coins, Game.coins > 0);
+        assertTrue("spacemen " + Game.rescuedCount, Game.rescuedCount > 0 && Game.rescuedCount <= Game.rescueGoal);
+        assertEquals(3, Game.rescueGoal);
     }
 }
