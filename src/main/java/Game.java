@@ -54,7 +54,7 @@ public final class Game {
     public static short[] weaponSlots = new short[3];
     public static short[] secondarySlots = new short[3];
     public static short[] specialSlots = new short[2];
-    public static int occupiedSelector;
+    public static int slotGroup;
     public static short shipType;
 
     public static short currentLevel;
@@ -169,8 +169,8 @@ public final class Game {
         }
     }
 
-    private static short[] slotsOf(int selector) {
-        return selector == 0 ? weaponSlots : selector == 1 ? secondarySlots : specialSlots;
+    private static short[] slotsOf(int group) {
+        return group == 0 ? weaponSlots : group == 1 ? secondarySlots : specialSlots;
     }
 
     public static void resetSlots() {
@@ -180,16 +180,16 @@ public final class Game {
         specialSlots[0] = specialSlots[1] = -1;
     }
 
-    public static int slotCost(int selector, int item) {
-        return selector == 0 ? weaponCosts[item] : selector == 1 ? secondaryCosts[item] : specialCosts[item];
+    public static int slotCost(int group, int item) {
+        return group == 0 ? weaponCosts[item] : group == 1 ? secondaryCosts[item] : specialCosts[item];
     }
 
-    public static int slotCostTotal(int selector) {
-        return slotIndexOf(selector, -1);
+    public static int slotCostTotal(int group) {
+        return slotIndexOf(group, -1);
     }
 
-    public static boolean isSlotEquipped(int selector, int item) {
-        short[] slots = slotsOf(selector);
+    public static boolean isSlotEquipped(int group, int item) {
+        short[] slots = slotsOf(group);
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == item) {
                 return true;
@@ -199,28 +199,28 @@ public final class Game {
     }
 
     // The first cell the item fills: the cells of the items before it; with -1, all the filled cells
-    public static int slotIndexOf(int selector, int item) {
-        short[] slots = slotsOf(selector);
+    public static int slotIndexOf(int group, int item) {
+        short[] slots = slotsOf(group);
         int cells = 0;
         for (int i = 0; i < slots.length && (item < 0 || slots[i] != item); i++) {
             if (slots[i] >= 0) {
-                cells += slotCost(selector, slots[i]);
+                cells += slotCost(group, slots[i]);
             }
         }
         return cells;
     }
 
     // Equips the item in the ship's free cells, or removes it when it is equipped
-    public static void toggleSlot(int ship, int selector, int item) {
-        short[] slots = slotsOf(selector);
-        int free = slotLimits[ship][selector] - slotCostTotal(selector);
-        if (selector == 1) {
+    public static void toggleSlot(int ship, int group, int item) {
+        short[] slots = slotsOf(group);
+        int free = slotLimits[ship][group] - slotCostTotal(group);
+        if (group == 1) {
             // One item a group: another item of the group takes the place of the one there
-            int group = item / 3;
-            if (slots[group] == item) {
-                slots[group] = -1;
-            } else if (slotCost(1, item) <= free + (slots[group] >= 0 ? secondaryCosts[slots[group]] : 0)) {
-                slots[group] = (short) item;
+            int groupSlot = item / 3;
+            if (slots[groupSlot] == item) {
+                slots[groupSlot] = -1;
+            } else if (slotCost(1, item) <= free + (slots[groupSlot] >= 0 ? secondaryCosts[slots[groupSlot]] : 0)) {
+                slots[groupSlot] = (short) item;
             }
             return;
         }
@@ -235,7 +235,7 @@ public final class Game {
         }
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] < 0) {
-                if (slotCost(selector, item) <= free) {
+                if (slotCost(group, item) <= free) {
                     slots[i] = (short) item;
                 }
                 return;

@@ -1113,7 +1113,7 @@ public final class GameScreen {
         }
 
         if ((Game.stateFlags & 1) != 0 && screenId != 25 || Game.popupMode == 0) {
-            // Secret digit codes typed on the high score screen
+            // Secret digit codes typed on the about pages
             if (screenId == 4) {
                 if (enteredDigits >= 0 && (AsteroidCanvas.inputState & 0x10000) == 0) {
                     if (enteredDigits >= digitBuffer.length) {
@@ -1498,15 +1498,15 @@ public final class GameScreen {
                         case 17:
                             switch (selectedIndex) {
                                 case 0:
-                                    Game.occupiedSelector = 0;
+                                    Game.slotGroup = 0;
                                     enterScreen((short) 18, (short) 0);
                                     break;
                                 case 1:
-                                    Game.occupiedSelector = 1;
+                                    Game.slotGroup = 1;
                                     enterScreen((short) 19, (short) 0);
                                     break;
                                 case 2:
-                                    Game.occupiedSelector = 2;
+                                    Game.slotGroup = 2;
                                     enterScreen((short) 20, (short) 0);
                                     break;
                                 case 3:
@@ -1523,7 +1523,7 @@ public final class GameScreen {
                         case 18:
                         case 20:
                             if (itemActions[0] != 0) {
-                                Game.toggleSlot(Game.shipType, Game.occupiedSelector, itemValue[0]);
+                                Game.toggleSlot(Game.shipType, Game.slotGroup, itemValue[0]);
                             }
                             showResult();
                             break;
@@ -1562,7 +1562,7 @@ public final class GameScreen {
                         case 23:
                         case 24:
                             if (itemActions[0] != 0) {
-                                Game.toggleSlot(Game.shipType, Game.occupiedSelector,
+                                Game.toggleSlot(Game.shipType, Game.slotGroup,
                                         itemValue[0] + (screenId - 22) * 3);
                             }
                             showResult();
@@ -2657,7 +2657,7 @@ public final class GameScreen {
             offset = (screenId - 22) * 3;
         }
 
-        if (Game.isSlotEquipped(Game.occupiedSelector, itemValue[0] + offset)) {
+        if (Game.isSlotEquipped(Game.slotGroup, itemValue[0] + offset)) {
             textId = 110;
             if (screenId != 22 && screenId != 24) {
                 itemActions[0] = 12;
@@ -2665,17 +2665,17 @@ public final class GameScreen {
                 itemActions[0] = 0;
             }
         } else {
-            short limit = Game.slotLimits[Game.shipType][Game.occupiedSelector];
-            if (Game.slotCost(Game.occupiedSelector, itemValue[0]) > limit) {
+            short limit = Game.slotLimits[Game.shipType][Game.slotGroup];
+            if (Game.slotCost(Game.slotGroup, itemValue[0]) > limit) {
                 textId = 112;
             } else {
-                int available = limit - Game.slotCostTotal(Game.occupiedSelector);
+                int available = limit - Game.slotCostTotal(Game.slotGroup);
                 short slot;
-                if (Game.occupiedSelector == 1 && (slot = Game.secondarySlots[screenId - 22]) >= 0) {
+                if (Game.slotGroup == 1 && (slot = Game.secondarySlots[screenId - 22]) >= 0) {
                     available += Game.secondaryCosts[slot];
                 }
 
-                if (Game.slotCost(Game.occupiedSelector, itemValue[0]) > available) {
+                if (Game.slotCost(Game.slotGroup, itemValue[0]) > available) {
                     textId = 112;
                 }
             }
