@@ -750,11 +750,9 @@ public final class GameScreen {
                 itemFlags[6] = 1;
                 textBuffer = itemBuffers[6];
                 textBuffer.setLength(0);
-                textBuffer.append("");
                 itemFlags[8] = 1;
                 textBuffer = itemBuffers[8];
                 textBuffer.setLength(0);
-                textBuffer.append("");
                 phaseTimer = 1000;
                 phaseCount = 0;
                 phaseScore = 0;
@@ -2084,9 +2082,9 @@ public final class GameScreen {
     }
 
     private static void animateItems() {
-        long step = 17152L;
+        int step = 17152;
         for (int i = 0; i < itemCount; i++) {
-            itemX[i] = (int) (itemX[i] - step);
+            itemX[i] -= step;
             if (itemX[i] <= 0) {
                 itemX[i] = 0;
             }
