@@ -86,7 +86,7 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
     private static int repeatCooldown = 0;
     private static int repeatInterval = 0;
 
-    public static final int[] iconIds = {0, 1, 2, 3, 4, 46, 5, 6, 7, 8, 9, 106, 107};
+    public static final int[] softKeyTextIds = {0, 1, 2, 3, 4, 46, 5, 6, 7, 8, 9, 106, 107};
     private static final boolean[] commandIsSoftLeft = {true, true, true, true, false, false, false, false, false, false, true, true, true};
     public static Command[] commands = new Command[13];
     public static boolean[] commandVisible = new boolean[13];
@@ -896,10 +896,10 @@ public final class AsteroidCanvas extends GameCanvas implements Runnable, Comman
 
     		for (int i = 0; i < 13; i++) {
     			if (swapSoftkeys ? right == i : left == i) {
-    				drawGlyphs(g, null, TextBank.texts[iconIds[i]], 2, drawY, 20, fontIndex);
+    				drawGlyphs(g, null, TextBank.texts[softKeyTextIds[i]], 2, drawY, 20, fontIndex);
     			}
     			if (swapSoftkeys ? left == i : right == i) {
-    				drawGlyphs(g, null, TextBank.texts[iconIds[i]], canvasWidth - 2, drawY, 24, fontIndex);
+    				drawGlyphs(g, null, TextBank.texts[softKeyTextIds[i]], canvasWidth - 2, drawY, 24, fontIndex);
     			}
     		}
     	}

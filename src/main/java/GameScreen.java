@@ -53,7 +53,7 @@ public final class GameScreen {
     private static int[] itemOffsetY = new int[16];
     private static short[] itemOrder = new short[16];
     private static short itemCount = 0;
-    private static int leftMargin;
+    private static int topMargin;
     private static int itemWidth;
     private static int itemHeight;
     private static int itemGap;
@@ -111,7 +111,7 @@ public final class GameScreen {
     public static short saveCol = 0;
     public static int unlockedBits = 0;
     public static int prevUnlockedBits = 0;
-    private static int menuWidth;
+    private static int gridSize;
     private static int boxBottom;
     public static boolean restoredFromSave = false;
     private static boolean helpToggled = false;
@@ -474,20 +474,20 @@ public final class GameScreen {
         int bottom;
         switch (screenId) {
             case 7:
-                top = leftMargin + (centerY >> 1) - AsteroidCanvas.glyphHeights[3] * 2;
+                top = topMargin + (centerY >> 1) - AsteroidCanvas.glyphHeights[3] * 2;
                 bottom = top + AsteroidCanvas.glyphHeights[3] * 3;
                 break;
 
             case 9:
-                top = leftMargin + (centerY >> 1) - AsteroidCanvas.glyphHeights[3] * 2;
+                top = topMargin + (centerY >> 1) - AsteroidCanvas.glyphHeights[3] * 2;
                 bottom = top + AsteroidCanvas.glyphHeights[3] * 3;
                 break;
 
             default:
                 if (screenItems[screenId][itemTextIndex[0]] == 0) {
-                    top = leftMargin + AsteroidCanvas.glyphHeights[3] + 4 + 4;
+                    top = topMargin + AsteroidCanvas.glyphHeights[3] + 4 + 4;
                 } else {
-                    top = leftMargin + AsteroidCanvas.glyphHeights[3] * 2 + 4 + 4 + 4;
+                    top = topMargin + AsteroidCanvas.glyphHeights[3] * 2 + 4 + 4 + 4;
                 }
 
                 bottom = AsteroidCanvas.baselineY - 4 - 4 - 1;
@@ -1924,7 +1924,7 @@ public final class GameScreen {
 
     public static void layoutItems() {
         int progress = 65536;
-        leftMargin = 16;
+        topMargin = 16;
         itemWidth = 208;
         itemHeight = 16;
         itemGap = 4;
@@ -2066,9 +2066,9 @@ public final class GameScreen {
                 break;
             case 25: {
                 itemHeight = 20;
-                int top = leftMargin + AsteroidCanvas.glyphHeights[3] + 4;
-                menuWidth = boxBottom - itemHeight - top - 8;
-                centerY = top + menuWidth + 4 + (itemHeight >> 1);
+                int top = topMargin + AsteroidCanvas.glyphHeights[3] + 4;
+                gridSize = boxBottom - itemHeight - top - 8;
+                centerY = top + gridSize + 4 + (itemHeight >> 1);
                 itemCount = 1;
                 itemX[0] = progress;
                 itemTargetX[0] = AsteroidCanvas.canvasWidth;
@@ -2103,12 +2103,12 @@ public final class GameScreen {
             if ((titleId & 0x200) != 0) {
                 centered = false;
                 int boxX = AsteroidCanvas.canvasWidth - 208 >> 1;
-                int boxY = leftMargin + AsteroidCanvas.glyphHeights[3] + 4;
+                int boxY = topMargin + AsteroidCanvas.glyphHeights[3] + 4;
                 AsteroidCanvas.drawButton(graphics, boxX, boxY, 208, AsteroidCanvas.baselineY - boxY - 4, false, true,
                         false, false, 0);
             }
 
-            int titleY = leftMargin;
+            int titleY = topMargin;
             AsteroidCanvas.drawTextString(graphics, TextBank.texts[titleId & ~0x7f00], AsteroidCanvas.centerX,
                     titleY, 17, 16777215, 3, true);
         }
@@ -2152,7 +2152,7 @@ public final class GameScreen {
             }
             itemY = top + (itemGap >> 1);
         } else {
-            itemY = leftMargin + AsteroidCanvas.glyphHeights[3] + 4;
+            itemY = topMargin + AsteroidCanvas.glyphHeights[3] + 4;
         }
 
         int valueWidth = 0;
@@ -2355,7 +2355,7 @@ public final class GameScreen {
             }
             y = top + (itemGap >> 1);
         } else {
-            y = leftMargin + AsteroidCanvas.glyphHeights[3] + 4;
+            y = topMargin + AsteroidCanvas.glyphHeights[3] + 4;
         }
 
         int i;
@@ -3295,8 +3295,8 @@ public final class GameScreen {
     private static void drawGallery(Graphics graphics) {
         graphics.setClip(0, 0, AsteroidCanvas.canvasWidth, AsteroidCanvas.canvasHeight);
         int index = 0;
-        int y = leftMargin + AsteroidCanvas.glyphHeights[3] + 4;
-        int cell = menuWidth - 12 >> 2;
+        int y = topMargin + AsteroidCanvas.glyphHeights[3] + 4;
+        int cell = gridSize - 12 >> 2;
         int startX = AsteroidCanvas.centerX - ((cell << 2) + 12 >> 1);
 
         for (int row = 0; row < 4; row++) {
@@ -3882,7 +3882,7 @@ public final class GameScreen {
 
     // Draws the high score table, or scrolls it when called without graphics
     private static void drawHighScores(Graphics graphics) {
-        int startY = leftMargin + AsteroidCanvas.glyphHeights[3] + 2;
+        int startY = topMargin + AsteroidCanvas.glyphHeights[3] + 2;
         int endY = AsteroidCanvas.baselineY;
         int lineHeight = AsteroidCanvas.glyphHeights[3];
         int fullLines = (endY - startY) / lineHeight;
